@@ -64,7 +64,7 @@ public class Actor {
 
     	kind = data[ offset++ ];
 
-    	layer = Board.layers[kind];
+    	layer = Board.tileSets[kind];
 
     	mode = data[ offset++ ];
 
@@ -216,7 +216,7 @@ public class Actor {
 
 	    	frameCounter = 0;
 
-	    	frame = layer.frameAt(mode, frameIndex);
+	    	frame = layer.getX(mode, frameIndex);
 
 	    	stopAtEnd = false;
 
@@ -227,11 +227,11 @@ public class Actor {
             	// The speeds table holds four values per mode: velX, velY, accelX, accelY. Each
             	// one is loaded only if its mask bit is set; otherwise the current value is kept.
             	// flags[0] negates the x pair and flags[1] the y pair.
-            	byte mask = layer.speedMask[mode];
+            	byte mask = layer.pointAnchors[mode];
 
             	if ((mask & 1) != 0) {
 
-            		velX = layer.speeds[mode * 4 + 0];
+            		velX = layer.pointExtras[mode * 4 + 0];
 
             		if (flags[0]) velX = -velX;
 
@@ -239,7 +239,7 @@ public class Actor {
 
             	if ((mask & 2) != 0) {
 
-            		velY = layer.speeds[mode * 4 + 1];
+            		velY = layer.pointExtras[mode * 4 + 1];
 
             		if (flags[1]) velY = -velY;
 
@@ -247,7 +247,7 @@ public class Actor {
 
             	if ((mask & 4) != 0) {
 
-            		accelX = layer.speeds[mode * 4 + 2];
+            		accelX = layer.pointExtras[mode * 4 + 2];
 
             		if (flags[0]) accelX = -accelX;
 
@@ -255,7 +255,7 @@ public class Actor {
 
             	if ((mask & 8) != 0) {
 
-            		accelY = layer.speeds[mode * 4 + 3];
+            		accelY = layer.pointExtras[mode * 4 + 3];
 
             		if (flags[1]) accelY = -accelY;
 
@@ -288,7 +288,7 @@ public class Actor {
 	        frameCounter++;
 
 	        // Each frame is held for layer.frameCount ticks before moving on.
-	        if (frameCounter < layer.frameCount(mode, frameIndex)) return frame;
+	        if (frameCounter < layer.getY(mode, frameIndex)) return frame;
 
 	        offset = 1;
 
@@ -299,7 +299,7 @@ public class Actor {
         frameIndex += offset;
 
         // atEnd stays set until the next setState, even after wrapping to frame 0.
-        if (frameIndex >= layer.modeLengths[mode]) {
+        if (frameIndex >= layer.pointCounts[mode]) {
 
         	if (stopAtEnd) frameIndex--;
 
@@ -311,9 +311,9 @@ public class Actor {
 
         	atEnd = true;
 
-        } //~ if (frameIndex >= layer.modeLengths[mode])
+        } //~ if (frameIndex >= layer.pointCounts[mode])
 
-        frame = layer.frameAt(mode, frameIndex);
+        frame = layer.getX(mode, frameIndex);
 
         computeBounds();
 
@@ -342,7 +342,7 @@ public class Actor {
         		lastX < 83328 || lastX > 91904
         ) {
 
-        layer.drawSprite(posX, posY, flags[0], flags[1], frame, kind);
+        layer.drawFrame(posX, posY, flags[0], flags[1], frame, kind);
 
         } //~ if (...)
 
@@ -369,7 +369,7 @@ public class Actor {
 
     	bounds = new byte[ 4 ];
 
-    	byte bs[] = layer.frameBounds;
+    	byte bs[] = layer.frameOffsets;
 
         if (frame == -1 || bs == null) return bounds;
 
@@ -403,7 +403,7 @@ public class Actor {
 
     byte[] getAltBounds() {
 
-    	byte bs[] = layer.frameBounds;
+    	byte bs[] = layer.frameOffsets;
 
     	byte altB[] = new byte[ 4 ];
 
@@ -1030,13 +1030,13 @@ public class Actor {
 						// current layer overlaps with x above 50.
 						if (mode == 13 || mode == 14) setState(mode - 13 + 11, 1);
 
-						if (Board.currentLayer.x > 50 && Board.currentLayer.collidesWith(this)) {
+						if (Board.player.invulnerableTime > 50 && Board.player.collidesWith(this)) {
 
 							setState(mode - 11 + 13, 1);
 
-							Board.currentLayer.x = 50;
+							Board.player.invulnerableTime = 50;
 
-						} //~ if (Board.currentLayer.x > 50 && ...)
+						} //~ if (Board.player.invulnerableTime > 50 && ...)
 
 						break;
 
@@ -1050,7 +1050,7 @@ public class Actor {
 
     boolean struck() {
 
-        Actor event = Board.findCollision(this);
+        Actor event = Board.findTargetFor(this);
 
         if (event == null) return false;
 
@@ -1096,7 +1096,7 @@ public class Actor {
 
     					// If data[3] is non-negative, even ticks spawn data[3] and odd ticks spawn
     					// data[2].
-    					byte index = data[data[3] >= 0 && GameCanvas.ticks % 2 == 0 ? 3 : 2];
+    					byte index = data[data[3] >= 0 && GameCanvas.now % 2 == 0 ? 3 : 2];
 
     					if (Board.actors[index] == null) Board.actors[index] = Board.createActor(index);
 
@@ -1111,7 +1111,7 @@ public class Actor {
 
     				} //~ if (data[2] >= 0)
 
-    				Board.currentLayer.sendEvent(2, this);
+    				Board.player.handleAction(2, this);
 
     				setState(mode + 2, 0);
 
@@ -1122,7 +1122,7 @@ public class Actor {
     			// Nothing underneath, so switch to the next mode.
     			if (blockDown < 2) {
 
-    				Board.currentLayer.sendEvent(2, this);
+    				Board.player.handleAction(2, this);
 
     				setState(mode + 1, 1);
 
@@ -1130,15 +1130,15 @@ public class Actor {
 
     			} //~ if (blockDown < 2)
 
-    			if (Board.currentLayer.collidesWith(posX, posY, getBounds(), 8)) {
+    			if (Board.player.collidesWith(posX, posY, getBounds(), 8)) {
 
-    				Board.currentLayer.sendEvent(1, this);
+    				Board.player.handleAction(1, this);
 
     				break;
 
-    			} //~ if (Board.currentLayer.collidesWith(...))
+    			} //~ if (Board.player.collidesWith(...))
 
-    			Board.currentLayer.sendEvent(2, this);
+    			Board.player.handleAction(2, this);
 
     			break;
 
@@ -1146,7 +1146,7 @@ public class Actor {
 
     			if (struck()) {
 
-    				Board.currentLayer.sendEvent(2, this);
+    				Board.player.handleAction(2, this);
 
     				setState(mode + 1, 0);
 
@@ -1166,8 +1166,8 @@ public class Actor {
 
     		case 3:
 
-    			if (Board.currentLayer.partner != null && Board.currentLayer.partner.posY == posY)
-    				Board.currentLayer.partner.partner = this;
+    			if (Board.player.partner != null && Board.player.partner.posY == posY)
+    				Board.player.partner.partner = this;
 
     			break;
 
@@ -1184,9 +1184,9 @@ public class Actor {
 
     		GameCanvas.menuLine = 0;
 
-    		GameCanvas.menuTimeout = GameCanvas.ticks + 100;
+    		GameCanvas.menuHoldTime = GameCanvas.now + 100;
 
-    		Board.currentLayer.setState(0, 1);
+    		Board.player.setState(0, 1);
 
     		GameCanvas.clearKeys();
 
@@ -1196,7 +1196,7 @@ public class Actor {
 
     boolean tryEngage() {
 
-        Actor event = Board.findCollision(this);
+        Actor event = Board.findTargetFor(this);
 
         if (event == null) return false;
 
@@ -1217,7 +1217,7 @@ public class Actor {
 
     boolean handleEncounter() {
 
-        Actor event = Board.findCollision(this);
+        Actor event = Board.findTargetFor(this);
 
         if (event == null) return false;
 
@@ -1283,8 +1283,8 @@ public class Actor {
         // flags[0] set means facing toward lower x. The player must be on the faced side,
         // horizontally within the limit, and overlapping vertically.
         if (
-    		(posX > ((Actor) Board.currentLayer).posX) ^ flags[0] ||
-			Math.abs(posX - ((Actor) Board.currentLayer).posX) >= 27136 ||
+    		(posX > ((Actor) Board.player).posX) ^ flags[0] ||
+			Math.abs(posX - ((Actor) Board.player).posX) >= 27136 ||
 			!inVerticalRange()
         ) return false;
 
@@ -1294,12 +1294,12 @@ public class Actor {
 
     boolean inVerticalRange() {
 
-    	byte layerBounds[] = Board.currentLayer.getBounds();
+    	byte layerBounds[] = Board.player.getBounds();
 
     	if (
 			Player2.lastState == 14 ||
-			(Board.currentLayer.posY >> 8) + layerBounds[3] <  (posY >> 8) + bounds[1] ||
-			(Board.currentLayer.posY >> 8) + layerBounds[1] >= (posY >> 8) + bounds[3]
+			(Board.player.posY >> 8) + layerBounds[3] <  (posY >> 8) + bounds[1] ||
+			(Board.player.posY >> 8) + layerBounds[1] >= (posY >> 8) + bounds[3]
     	) return false;
 
         return true;
@@ -1314,7 +1314,7 @@ public class Actor {
 
             setState(9, 1);
 
-            setFacing(((Actor) Board.currentLayer).posX < posX);
+            setFacing(((Actor) Board.player).posX < posX);
 
     	} else if (rangeMin != posX) {
 
@@ -1328,7 +1328,7 @@ public class Actor {
 
 	        setState(6, 1);
 
-	        setFacing(((Actor) Board.currentLayer).posX < posX);
+	        setFacing(((Actor) Board.player).posX < posX);
 
     	} //~ if (rangeMax != 0) ~elseif (rangeMin != posX) ~else
 
@@ -1338,63 +1338,63 @@ public class Actor {
 
     void pushAside() {
 
-    	if (Board.currentLayer.mode == 14) return;
+    	if (Board.player.mode == 14) return;
 
-        if (((Actor) Board.currentLayer).velX == 0) {
+        if (((Actor) Board.player).velX == 0) {
 
-        	if (mode == 8 || mode == 7 || mode == 10) Board.currentLayer.resolveCollision(this);
+        	if (mode == 8 || mode == 7 || mode == 10) Board.player.resolveCollision(this);
 
-        } //~ if (((Actor) Board.currentLayer).velX == 0)
+        } //~ if (((Actor) Board.player).velX == 0)
 
         // Only acts when the vertical distance is no more than this box's height.
         if (
-    		Math.abs(posY - Board.currentLayer.posY) >
+    		Math.abs(posY - Board.player.posY) >
 			(bounds[3] - bounds[1]) << 8
         ) return;
 
-        if (posX > ((Actor) Board.currentLayer).posX) {
+        if (posX > ((Actor) Board.player).posX) {
 
-        	final int boundLeft = (posX + ((bounds[0] - Board.currentLayer.getBounds()[2]) << 8));
+        	final int boundLeft = (posX + ((bounds[0] - Board.player.getBounds()[2]) << 8));
 
-        	if (((Actor) Board.currentLayer).posX <= boundLeft) return;
+        	if (((Actor) Board.player).posX <= boundLeft) return;
 
         	// If the player is blocked on that side, this actor is pushed out instead. Otherwise
         	// the player moves at most 1024 (4 units) per call, or snaps to the edge when closer.
-        	if (Board.currentLayer.blockLeft >= 2) {
+        	if (Board.player.blockLeft >= 2) {
 
-                resolveCollision(Board.currentLayer);
+                resolveCollision(Board.player);
 
-            } else if (((Actor) Board.currentLayer).posX - boundLeft > 1024) {
+            } else if (((Actor) Board.player).posX - boundLeft > 1024) {
 
-                ((Actor) Board.currentLayer).posX -= 1024 + ((Actor) Board.currentLayer).velX;
-
-            } else {
-
-                ((Actor) Board.currentLayer).posX = boundLeft;
-
-            } //~ if (Board.currentLayer.blockLeft >= 2) ~elseif ~else
-
-        } else { //~ if (posX > ((Actor) Board.currentLayer).posX)
-
-        	final int boundRight = (posX + ((bounds[2] - Board.currentLayer.getBounds()[0]) << 8));
-
-        	if (((Actor) Board.currentLayer).posX >= boundRight) return;
-
-            if (((Actor) Board.currentLayer).blockRight >= 2) {
-
-                resolveCollision(Board.currentLayer);
-
-            } else if (boundRight - ((Actor) Board.currentLayer).posX > 1024) {
-
-                ((Actor) Board.currentLayer).posX += 1024 - ((Actor) Board.currentLayer).velX;
+                ((Actor) Board.player).posX -= 1024 + ((Actor) Board.player).velX;
 
             } else {
 
-                ((Actor) Board.currentLayer).posX = boundRight;
+                ((Actor) Board.player).posX = boundLeft;
 
-            } //~ if (((Actor) Board.currentLayer).blockRight >= 2) ~elseif ~else
+            } //~ if (Board.player.blockLeft >= 2) ~elseif ~else
 
-        } //~ if (posX > ((Actor) Board.currentLayer).posX) ~else
+        } else { //~ if (posX > ((Actor) Board.player).posX)
+
+        	final int boundRight = (posX + ((bounds[2] - Board.player.getBounds()[0]) << 8));
+
+        	if (((Actor) Board.player).posX >= boundRight) return;
+
+            if (((Actor) Board.player).blockRight >= 2) {
+
+                resolveCollision(Board.player);
+
+            } else if (boundRight - ((Actor) Board.player).posX > 1024) {
+
+                ((Actor) Board.player).posX += 1024 - ((Actor) Board.player).velX;
+
+            } else {
+
+                ((Actor) Board.player).posX = boundRight;
+
+            } //~ if (((Actor) Board.player).blockRight >= 2) ~elseif ~else
+
+        } //~ if (posX > ((Actor) Board.player).posX) ~else
 
     }
 
@@ -1412,21 +1412,21 @@ public class Actor {
         if (GameCanvas.keyState[4] != 1) return false;
 
         // The vertical distance must be within 512, that is 2 units.
-        if (Board.currentLayer.posY > posY + 512 ||
-    		Board.currentLayer.posY < posY - 512
+        if (Board.player.posY > posY + 512 ||
+    		Board.player.posY < posY - 512
         ) return false;
 
-        if (Board.currentLayer.mode > 1 && (Board.currentLayer.mode != 11 || Board.currentLayer.frameIndex != 0))
+        if (Board.player.mode > 1 && (Board.player.mode != 11 || Board.player.frameIndex != 0))
         	return false;
 
         int width = bounds[2] - bounds[0];
 
         int diff = (
     		(posX >> 8) + bounds[2] + bounds[0] -
-			(((Actor) Board.currentLayer).posX >> 8)
+			(((Actor) Board.player).posX >> 8)
     	);
 
-        if (Board.currentLayer.flags[0]) diff = -diff;
+        if (Board.player.flags[0]) diff = -diff;
 
         if (data[0] < 0 && (
     		diff < -width / 2 ||
@@ -1435,13 +1435,13 @@ public class Actor {
 
         // The launch speed below is ((diff - width) << 8) / 3. For example, width 16 and diff 4
         // give -1024.
-        Board.currentLayer.setState(12, 1);
+        Board.player.setState(12, 1);
 
-        Board.currentLayer.stopFrames(false);
+        Board.player.stopFrames(false);
 
-        ((Actor) Board.currentLayer).velX = ((diff - width) << 8) / 3;
+        ((Actor) Board.player).velX = ((diff - width) << 8) / 3;
 
-        if (Board.currentLayer.flags[0]) ((Actor) Board.currentLayer).velX = -((Actor) Board.currentLayer).velX;
+        if (Board.player.flags[0]) ((Actor) Board.player).velX = -((Actor) Board.player).velX;
 
         return true;
 
@@ -1475,7 +1475,7 @@ public class Actor {
 
     	} //~ switch (mode)
 
-        if (!Board.currentLayer.collidesWith(this)) return;
+        if (!Board.player.collidesWith(this)) return;
 
         switch (mode) {
 
@@ -1490,23 +1490,23 @@ public class Actor {
         	// Mode 2 falls through into the mode 1 handling once the sound check passes.
         	case 1:
 
-				if (Board.currentLayer.mode > 1 && Board.currentLayer.mode != 5 && Board.currentLayer.blockDown < 2) {
+				if (Board.player.mode > 1 && Board.player.mode != 5 && Board.player.blockDown < 2) {
 
-					Board.currentLayer.setState(4, 1);
+					Board.player.setState(4, 1);
 
 					GameCanvas.clearKeys();
 
-					((Actor) Board.currentLayer).velX = 0;
+					((Actor) Board.player).velX = 0;
 
 					return;
 
-				} //~ if (Board.currentLayer.mode > 1 && ...)
+				} //~ if (Board.player.mode > 1 && ...)
 
 				break;
 
 			case 3: case 4: case 5:
 
-				if (Player2.powerups[mode - 3 + 2] <= 0 || Board.currentLayer.flags[0] != flags[0]) return;
+				if (Player2.powerups[mode - 3 + 2] <= 0 || Board.player.flags[0] != flags[0]) return;
 
 			// Modes 3 to 5 fall through to the frame step only with the matching powerup and the
 			// same facing as the player.
@@ -1520,47 +1520,47 @@ public class Actor {
 
 			case 10:
 
-				if (Board.currentLayer.mode <= 1) {
+				if (Board.player.mode <= 1) {
 
-					Board.currentLayer.setState(23, 1);
+					Board.player.setState(23, 1);
 
 					return;
 
-				} //~ if (Board.currentLayer.mode <= 1)
+				} //~ if (Board.player.mode <= 1)
 
-				if (Board.currentLayer.mode == 23 && Board.currentLayer.atEnd) GameCanvas.finishLevel(true);
+				if (Board.player.mode == 23 && Board.player.atEnd) GameCanvas.finishLevel(true);
 
 				return;
 
 			case 11: case 12:
 
-				if (Board.currentLayer.x == 0) {
+				if (Board.player.invulnerableTime == 0) {
 
-					Board.currentLayer.sendEvent(4, this);
+					Board.player.handleAction(4, this);
 
 					setState(mode - 11 + 13, 1);
 
-				} //~ if (Board.currentLayer.x == 0)
+				} //~ if (Board.player.invulnerableTime == 0)
 
-				Board.currentLayer.x = 50;
+				Board.player.invulnerableTime = 50;
 
 				return;
 
             case 15:
 
-                if (Board.currentLayer.atStop()) flags[3] = false;
+                if (Board.player.tryStackBlock()) flags[3] = false;
 
                 return;
 
             case 16:
 
-                if (Board.currentLayer.checkSignal(data[0])) {
+                if (Board.player.useAbility(data[0])) {
 
                     flags[3] = false;
 
                     trigger(data[1]);
 
-                } //~ if (Board.currentLayer.checkSignal(data[0]))
+                } //~ if (Board.player.useAbility(data[0]))
 
                 return;
 
@@ -1574,7 +1574,7 @@ public class Actor {
 		// otherwise; the others deactivate and send their message when the animation ends.
 		if (mode == 1) {
 
-			if (Board.currentLayer.checkSignal(data[0])) {
+			if (Board.player.useAbility(data[0])) {
 
 				setState(0, 0);
 
@@ -1582,7 +1582,7 @@ public class Actor {
 
 				flags[3] = false;
 
-			} //~ if (Board.currentLayer.checkSignal(data[0])) ~else
+			} //~ if (Board.player.useAbility(data[0])) ~else
 
 		} else if (atEnd) {
 
@@ -1602,7 +1602,7 @@ public class Actor {
 
     void pushOther() {
 
-    	if (Board.currentLayer.collidesWithAlt(this)) Board.currentLayer.sendEvent(3, this);
+    	if (Board.player.collidesWithAlt(this)) Board.player.handleAction(3, this);
 
     }
 
@@ -1612,7 +1612,7 @@ public class Actor {
 
             case 0:
 
-            	if (Board.checkTrigger(this)) {
+            	if (Board.hasAttacker(this)) {
 
             		setState(1, 0);
 
@@ -1620,13 +1620,13 @@ public class Actor {
             		if (Board.actors[ data[0] ] != null && Board.actors[ data[0] ].mode == 2)
             			Board.actors[ data[0] ].setState(0, 1);
 
-            	} //~ if (Board.checkTrigger(this))
+            	} //~ if (Board.hasAttacker(this))
 
                 break;
 
             case 1:
 
-            	if (!Board.checkTrigger(this)) setState(0, 0);
+            	if (!Board.hasAttacker(this)) setState(0, 0);
 
         } //~ switch (mode)
 
@@ -1649,7 +1649,7 @@ public class Actor {
 	    	// Mode 0 falls through into mode 3 on every tick, not only on the tick it switches.
 	    	case 3:
 
-            	if (Board.currentLayer.collidesWithAlt(this)) Board.currentLayer.sendEvent(3, this);
+            	if (Board.player.collidesWithAlt(this)) Board.player.handleAction(3, this);
 
                 if (blockDown >= 3) setState(1, 1);
 
@@ -1687,9 +1687,9 @@ public class Actor {
 
     void behave() {
 
-		boolean canHit = Board.currentLayer.collidesWithAlt(this);
+		boolean canHit = Board.player.collidesWithAlt(this);
 
-        if (canHit) Board.currentLayer.sendEvent(3, this);
+        if (canHit) Board.player.handleAction(3, this);
 
 		switch (mode) {
 
@@ -1701,7 +1701,7 @@ public class Actor {
 
 		        if (handleEncounter()) break;
 
-		        setFacing(posX > ((Actor) Board.currentLayer).posX);
+		        setFacing(posX > ((Actor) Board.player).posX);
 
 				if (inRangeAhead() && partner != null && !partner.flags[3]) setState(mode + 1, 1);
 
@@ -1757,13 +1757,13 @@ public class Actor {
 
     		case 4: case 13:
 
-	            if (Board.currentLayer.mode == 12) {
+	            if (Board.player.mode == 12) {
 
 	                setState(mode + 1, 1);
 
 		        	break;
 
-	            } //~ if (Board.currentLayer.mode == 12)
+	            } //~ if (Board.player.mode == 12)
 
 	            if (tryLaunch()) {
 
@@ -1785,7 +1785,7 @@ public class Actor {
 
 			        attackCount = attackCountMax;
 
-	    		    setFacing(posX > ((Actor) Board.currentLayer).posX);
+	    		    setFacing(posX > ((Actor) Board.player).posX);
 
 			        setState(mode - 2, 1);
 
@@ -1797,7 +1797,7 @@ public class Actor {
 
     		case 5: case 14:
 
-	            if (Board.currentLayer.mode != 12) {
+	            if (Board.player.mode != 12) {
 
 			        if (rangeMax == 0) {
 
@@ -1811,18 +1811,18 @@ public class Actor {
 
 			        GameCanvas.clearKeys();
 
-			        Board.currentLayer.setState(0, 1);
+			        Board.player.setState(0, 1);
 
-		        } //~ if (Board.currentLayer.mode != 12) ~elseif (atEnd)
+		        } //~ if (Board.player.mode != 12) ~elseif (atEnd)
 
 	            if (atEnd) {
 
-			        Board.currentLayer.setState(0, 1);
+			        Board.player.setState(0, 1);
 
 			        flags[3] = false;
 
-			        // Board.sentinel takes over at this actor's position.
-			        Actor sentinel = Board.sentinel;
+			        // Board.overlay takes over at this actor's position.
+			        Actor sentinel = Board.overlay;
 
 			        sentinel.posX = this.posX;
 			        sentinel.posY = this.posY;
@@ -1841,7 +1841,7 @@ public class Actor {
 
 				if (handleEncounter() || !inRangeAhead()) break;
 
-				setFacing(posX > ((Actor) Board.currentLayer).posX);
+				setFacing(posX > ((Actor) Board.player).posX);
 
 	            setState(9, 1);
 
@@ -1855,13 +1855,13 @@ public class Actor {
 
        			// The bonus is added on every tick that the last frame is showing, not once per
        			// cycle.
-       			if (mode == 10 && frameIndex == layer.modeLengths[mode] - 1) Board.bonus += 2;
+       			if (mode == 10 && frameIndex == layer.pointCounts[mode] - 1) Board.shakeTimer += 2;
 
 	            if (!atEnd) break;
 
 	            if (inRangeAhead()) {
 
-		            if (Math.abs(posX - ((Actor) Board.currentLayer).posX) <= 8960) {
+		            if (Math.abs(posX - ((Actor) Board.player).posX) <= 8960) {
 
 		            	// When rangeMin is set, timer alternates between 0 and 1, choosing mode 7
 		            	// or 10 in turn.
@@ -1893,15 +1893,15 @@ public class Actor {
 
 	            if (inRangeAhead()) {
 
-		            if (Math.abs(posX - ((Actor) Board.currentLayer).posX) <= 8960) {
+		            if (Math.abs(posX - ((Actor) Board.player).posX) <= 8960) {
 
-		            	if (Board.currentLayer.mode == 12) {
+		            	if (Board.player.mode == 12) {
 
 		            		setState(9, 1);
 
 		            		break;
 
-		            	} //~ if (Board.currentLayer.mode == 12)
+		            	} //~ if (Board.player.mode == 12)
 
 		            	setState(timer == 1 ? 7 : 10, 1);
 
@@ -1945,7 +1945,7 @@ public class Actor {
 
     void turnAround() {
 
-    	if (Board.currentLayer.collidesWithAlt(this)) Board.currentLayer.sendEvent(3, this);
+    	if (Board.player.collidesWithAlt(this)) Board.player.handleAction(3, this);
 
         switch (mode) {
 
@@ -2012,14 +2012,14 @@ public class Actor {
 
 				} else { //~ if (mode == 6)
 
-					setFacing(posX > ((Actor) Board.currentLayer).posX);
+					setFacing(posX > ((Actor) Board.player).posX);
 
-	                if (posX > ((Actor) Board.currentLayer).posX) posX -= vel;
+	                if (posX > ((Actor) Board.player).posX) posX -= vel;
 
 	                else posX += vel;
 
-			        int breastY = Board.currentLayer.posY +
-	            		((Board.currentLayer.getBounds()[1] + Board.currentLayer.getBounds()[3]) << 7
+			        int breastY = Board.player.posY +
+	            		((Board.player.getBounds()[1] + Board.player.getBounds()[3]) << 7
 	        		);
 
 	                // y closes in on the middle of the player's box and is clamped so it never
@@ -2040,13 +2040,13 @@ public class Actor {
 
 				} //~ if (mode == 6) ~else
 
-                if (Board.currentLayer.collidesWithAlt(this)) {
+                if (Board.player.collidesWithAlt(this)) {
 
-                    Board.currentLayer.sendEvent(3, this);
+                    Board.player.handleAction(3, this);
 
                     setState(6, 1);
 
-                } else if (collidesWithAlt(Board.currentLayer)) {
+                } else if (collidesWithAlt(Board.player)) {
 
                     if (--attackCount > 0) {
 
@@ -2060,7 +2060,7 @@ public class Actor {
 
                     } //~ if (--attackCount > 0) ~else
 
-                } //~ if (Board.currentLayer.collidesWithAlt(this)) ~elseif (collidesWithAlt(Board.currentLayer))
+                } //~ if (Board.player.collidesWithAlt(this)) ~elseif (collidesWithAlt(Board.player))
 
                 break;
 
@@ -2068,12 +2068,12 @@ public class Actor {
 
 				vel = 0x300;
 
-                if (posX > ((Actor) Board.currentLayer).posX) posX += vel;
+                if (posX > ((Actor) Board.player).posX) posX += vel;
 
                 else posX -= vel;
 
-				int breastY = Board.currentLayer.posY +
-            		((Board.currentLayer.getBounds()[1] + Board.currentLayer.getBounds()[3]) << 7
+				int breastY = Board.player.posY +
+            		((Board.player.getBounds()[1] + Board.player.getBounds()[3]) << 7
         		);
 
                 // The retreat moves away on both axes, at half speed vertically.
@@ -2088,15 +2088,15 @@ public class Actor {
         	case 3:
 
     			if (
-            		Math.abs(posX - ((Actor) Board.currentLayer).posX) < 23040 &&
-					Math.abs(posY - Board.currentLayer.posY) < 12800
+            		Math.abs(posX - ((Actor) Board.player).posX) < 23040 &&
+					Math.abs(posY - Board.player.posY) < 12800
     			) {
 
 					flags[2] = true;
 
                     setState(4, 1);
 
-                    setFacing(posX > ((Actor) Board.currentLayer).posX);
+                    setFacing(posX > ((Actor) Board.player).posX);
 
                     break;
 
@@ -2105,15 +2105,15 @@ public class Actor {
 		        if (GameCanvas.selectedLevel == 5
 		        	    && posX > 165000 && posX < 170000
                 	    && posY > 55000 && posY < 60000
-                	    && posX < ((Actor) Board.currentLayer).posX
-            	    	&& Math.abs(posX - ((Actor) Board.currentLayer).posX) < 24040
-        	    		&& Math.abs(posY - Board.currentLayer.posY) < 13800) {
+                	    && posX < ((Actor) Board.player).posX
+            	    	&& Math.abs(posX - ((Actor) Board.player).posX) < 24040
+        	    		&& Math.abs(posY - Board.player.posY) < 13800) {
 
 			        flags[2] = true;
 
 	                setState(4, 1);
 
-	                setFacing(posX > ((Actor) Board.currentLayer).posX);
+	                setFacing(posX > ((Actor) Board.player).posX);
 
 		        } //~ if (GameCanvas.selectedLevel == 5 && ...)
 

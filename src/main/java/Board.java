@@ -55,6 +55,9 @@ public class Board {
 	// dilepas bila jaraknya terlalu jauh dari player
 	static Actor lastTarget;
 
+	// the sand creature that is chasing; Actor.charge claims and releases it
+	static Actor chaser;
+
 	// indeks specialActor, digambar 2 piksel lebih tinggi
 	int focusIndex = 24;
 

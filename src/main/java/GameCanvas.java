@@ -82,11 +82,11 @@ public class GameCanvas extends Canvas
     {
       
         setFullScreenMode(true);
-        intro = new IntroScreen();
+        intro = new Starfield();
         System.gc();
-        // paint draws nothing until this is set.
-        ready = true;
         initialize();
+        // paint draws nothing until this is set, so it never sees the screen before initialize.
+        ready = true;
 
         while(running != 0)
         {
@@ -422,7 +422,7 @@ public class GameCanvas extends Canvas
                 break;
 
             case 12:
-                level.load();
+                level.reset();
                 break;
 
             case 13:
@@ -690,10 +690,10 @@ public class GameCanvas extends Canvas
         case 15:
             // The intro runs for 100 painted frames. The hold counter then restarts so screen 14's
             // 50-update timer starts fresh.
-            if(IntroScreen.frame < 100)
+            if(Starfield.phase < 100)
             {
-                IntroScreen.draw(graphics);
-                IntroScreen.frame++;
+                Starfield.drawScene(graphics);
+                Starfield.phase++;
             } else
             {
                 screen = 14;
@@ -709,8 +709,8 @@ public class GameCanvas extends Canvas
                 drawBackground(1);
             } else
             {
-                drawView(Board.scrollX, Board.scrollY);
-                level.draw();
+                drawView(Board.cameraX, Board.cameraY);
+                level.render();
                 if(pendingClear)
                 {
                 }
@@ -744,7 +744,7 @@ public class GameCanvas extends Canvas
                                 confirmPending = false;
                             } else
                             if(menuItem == 6)
-                                Board.canvas.playMusic(11, 1);
+                                playMusic(11, 1);
                             menuItem = -1;
                             menuLine = -1;
                         } else
@@ -1591,7 +1591,7 @@ public class GameCanvas extends Canvas
             bytesRead += input.skipBytes(levelStart);
             int levelEnd = levelSize + levelStart;
             int nItems = readInt32(hdr, (numLevelScenes - 1) * 4) - levelEnd;
-            bytesRead += level.readTiles(input, levelSize);
+            bytesRead += level.loadActors(input, levelSize);
             bytesRead += input.skipBytes(nItems);
             return bytesRead;
         }
@@ -1607,14 +1607,14 @@ public class GameCanvas extends Canvas
         {
             int numLevelAnims = input.readUnsignedShort();
             int bytesRead = 2;
-            Board.layers = new Layer[numLevelAnims];
+            Board.tileSets = new Layer[numLevelAnims];
             for(int i = 0; i < numLevelAnims; i++)
             {
                 int animSize = input.readUnsignedShort();
                 bytesRead += 2;
                 Layer anim = new Layer();
-                Board.layers[i] = anim;
-                bytesRead += anim.read(input);
+                Board.tileSets[i] = anim;
+                bytesRead += anim.load(input);
             }
 
             return bytesRead;
@@ -1630,7 +1630,7 @@ public class GameCanvas extends Canvas
     {
         loadedLevel = -1;
         tileData = null;
-        level.reset();
+        level.unload();
     }
 
     static void loadLevelImage(boolean prerun)
@@ -1743,6 +1743,7 @@ public class GameCanvas extends Canvas
             soundData = new byte[soundCount][];
             soundStreams = new ByteArrayInputStream[soundCount];
             midiPlayers = new Player[soundCount];
+            finalPlayer = new Player[1];
             byte hdr2[] = new byte[4 * soundCount + 4];
             in.read(hdr2, 0, 4 * soundCount + 4);
             int start_offset = 0;
@@ -2171,6 +2172,10 @@ public class GameCanvas extends Canvas
                 break;
             }
         }
+        // The paging keys 68 and 69 have no key state; drawScrollText reads them from lastKey.
+        if(keyIndex > 6)
+            lastKey = (byte)keyIndex;
+        else
         if(keyIndex > -1)
         {
             // In game, pressing left or right again within 4 ticks sets state 3, a double tap,
@@ -2423,7 +2428,7 @@ public class GameCanvas extends Canvas
     static long now;
     static long soundCooldownStart;
     static boolean ready;
-    IntroScreen intro;
+    Starfield intro;
     boolean confirmPending;
     int sceneCount;
     int readOffset;

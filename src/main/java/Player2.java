@@ -207,7 +207,7 @@ public class Player2 extends Actor {
 		rangeMin = other.posX;
 		rangeMax = other.posY;
 		facingRight = flags[0];
-		ActorManager.checkpoint(true);
+		Board.swapState(true);
 		break;
 	}
     }
@@ -349,7 +349,7 @@ public class Player2 extends Actor {
 	if (GameCanvas.tileType(col, row) == 3 ||
 	    GameCanvas.tileType(col, row - 1) == 3 ||
 	    GameCanvas.tileType(col, row - 2) == 3 ||
-	    ActorManager.isOccupied((posY >> 8), (posX >> 8),
+	    Board.isEnemyNear((posY >> 8), (posX >> 8),
 		flags[0])) {
 	    posX = savedX;
 	    posY = savedY;
@@ -679,7 +679,7 @@ public class Player2 extends Actor {
 		    if (deaths > 3) {
 			GameCanvas.finishLevel(false);
 		    } else {
-			ActorManager.checkpoint(false);
+			Board.swapState(false);
 			posX = rangeMin;
 			posY = rangeMax;
 			setFacing(facingRight);
@@ -689,7 +689,7 @@ public class Player2 extends Actor {
 			}
 			initFromType();
 			invulnerableTime = 100;
-			ActorManager.reset(true);
+			Board.updateCamera(true);
 			setState(21, 1);
 		    }
 		}
