@@ -37,6 +37,7 @@ public class MakeData {
         Files.createDirectories(OUT);
         writeImages();
         writeSounds();
+        writeLevels();
     }
 
     // ---- images ----
@@ -122,6 +123,294 @@ public class MakeData {
             writeLE(out, end);
         clips.writeTo(out);
         Files.write(OUT.resolve("sound.bin"), out.toByteArray());
+    }
+
+    // ---- o.bin ----
+
+    /**
+     * The maps of the eight levels in turn, one character a 8x8 cell: '.' open, '#' wall, '~'
+     * open air for the hover power; 'P' the prince, 'E' the exit and '^' spikes stand on the cell
+     * below them.
+     */
+    static final String[][] LEVELS = {
+        { "########################################",
+          "#......................................#",
+          "#......................................#",
+          "#......................................#",
+          "#......................................#",
+          "#......................................#",
+          "#......................................#",
+          "#......................................#",
+          "#......................................#",
+          "#......................#######.........#",
+          "#......................#######.........#",
+          "#.................##...#######.........#",
+          "#^.P..............##...#######.....E...#",
+          "########################################",
+          "########################################",
+          "########################################" },
+        { "########################################",
+          "#......................................#",
+          "#......................................#",
+          "#......................................#",
+          "#......................................#",
+          "#......................................#",
+          "#......................................#",
+          "#......................................#",
+          "#......................................#",
+          "#......................................#",
+          "#......................................#",
+          "#......................................#",
+          "#.........................######.......#",
+          "#.........................######.......#",
+          "#.........................######.......#",
+          "#...............###.......######.......#",
+          "#..P............###.......######..E....#",
+          "########################################",
+          "########################################",
+          "########################################" },
+    };
+
+    /** Writes o.bin: header, strings, playfield, scenes and animation layers (LEVELS.md). */
+    static void writeLevels() throws IOException {
+        String[] strings = { TILESET };
+        ByteArrayOutputStream str = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(str);
+        d.writeShort(strings.length);
+        d.write(new byte[strings.length * 4]);
+        for (String t : strings)
+            d.writeUTF(t);
+
+        ByteArrayOutputStream[] maps = new ByteArrayOutputStream[8];
+        ByteArrayOutputStream[] scenes = new ByteArrayOutputStream[8];
+        for (int l = 0; l < 8; l++) {
+            String[] rows = LEVELS[l % LEVELS.length];
+            maps[l] = new ByteArrayOutputStream();
+            DataOutputStream m = new DataOutputStream(maps[l]);
+            m.writeShort(0); // tilesetIndex: strings[0]
+            m.writeShort(rows[0].length());
+            m.writeShort(rows.length);
+            m.writeShort(8);
+            m.writeShort(8);
+            ByteArrayOutputStream actors = new ByteArrayOutputStream();
+            int count = 0;
+            for (int y = 0; y < rows.length; y++)
+                for (int x = 0; x < rows[y].length(); x++) {
+                    char c = rows[y].charAt(x);
+                    int tile = c == '#' ? 1 : c == '~' ? 2 : 0;
+                    int stored = c == '#' ? 1 : c == '~' ? 2 : 0;
+                    m.writeByte(stored << 1);
+                    m.writeByte(tile);
+                    int px = x * 8 + 4, py = y * 8 + 7, w = rows[0].length() * 8, h = rows.length * 8;
+                    if (c == 'P')
+                        count += actor(actors, 5, 0, 4 | 8, px, py, 0, 0, w, h);
+                    else if (c == 'E')
+                        count += actor(actors, 8, 10, 8, px, py, px - 8, py - 16, px + 8, py);
+                    else if (c == '^')
+                        count += actor(actors, 3, 0, 8, px, py, px - 8, py - 16, px + 8, py);
+                }
+            scenes[l] = new ByteArrayOutputStream();
+            DataOutputStream sc = new DataOutputStream(scenes[l]);
+            sc.writeShort(count);
+            actors.writeTo(sc);
+        }
+
+        ByteArrayOutputStream anims = new ByteArrayOutputStream();
+        DataOutputStream a = new DataOutputStream(anims);
+        Layer[] layers = layers();
+        a.writeShort(layers.length);
+        for (Layer layer : layers) {
+            byte[] b = layer.bytes();
+            a.writeShort(b.length);
+            a.write(b);
+        }
+
+        byte[][] sections = { str.toByteArray(), table(maps), table(scenes), anims.toByteArray() };
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(out);
+        o.writeShort(sections.length);
+        int end = 0;
+        for (byte[] section : sections)
+            o.writeInt(end += section.length);
+        for (byte[] section : sections)
+            o.write(section);
+        Files.write(OUT.resolve("o.bin"), out.toByteArray());
+    }
+
+    /** An actor record: [u16 16 + size][kind][mode][flags][size][x][y][min x, y][max x, y][data]. */
+    static int actor(ByteArrayOutputStream out, int kind, int mode, int flags, int x, int y, int minX, int minY,
+        int maxX, int maxY, int... data) throws IOException {
+        DataOutputStream d = new DataOutputStream(out);
+        d.writeShort(16 + data.length);
+        d.writeByte(kind);
+        d.writeByte(mode);
+        d.writeByte(flags);
+        d.writeByte(data.length);
+        for (int v : new int[] { x, y, Math.max(minX, 0), Math.max(minY, 0), maxX, maxY })
+            d.writeShort(v);
+        for (int v : data)
+            d.writeByte(v);
+        return 1;
+    }
+
+    /** u16 count, the cumulative u32 end of each part, then the parts. */
+    static byte[] table(ByteArrayOutputStream[] parts) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(out);
+        d.writeShort(parts.length);
+        int end = 0;
+        for (ByteArrayOutputStream p : parts)
+            d.writeInt(end += p.size());
+        for (ByteArrayOutputStream p : parts)
+            p.writeTo(d);
+        return out.toByteArray();
+    }
+
+    /**
+     * One sprite layer as Layer.load reads it. Every part is a flat rectangle cut from the
+     * top-left of its one-colour sheet, so a region is just a width and a height.
+     */
+    static class Layer {
+        final int imageId;
+        final java.util.List<int[]> regions = new java.util.ArrayList<>();
+        final java.util.List<int[][]> frames = new java.util.ArrayList<>(); // {box, alt or null, parts...}
+        final java.util.List<int[]> modes = new java.util.ArrayList<>();   // {mask, velX, velY, accX, accY, frame, ticks, ...}
+
+        Layer(int imageId) {
+            this.imageId = imageId;
+        }
+
+        /** A frame: main box, alternate box (or null), then parts as {x, y, w, h}; returns its id. */
+        int frame(int[] box, int[] alt, int[]... parts) {
+            int[][] f = new int[parts.length + 2][];
+            f[0] = box;
+            f[1] = alt;
+            System.arraycopy(parts, 0, f, 2, parts.length);
+            frames.add(f);
+            return frames.size() - 1;
+        }
+
+        /** mode number = order of calls; speeds {velX, velY, accX, accY} set where mask bit i is set */
+        void mode(int mask, int[] speeds, int... frameTicks) {
+            int[] m = new int[5 + frameTicks.length];
+            m[0] = mask;
+            System.arraycopy(speeds, 0, m, 1, 4);
+            System.arraycopy(frameTicks, 0, m, 5, frameTicks.length);
+            modes.add(m);
+        }
+
+        int region(int w, int h) {
+            for (int i = 0; i < regions.size(); i++)
+                if (regions.get(i)[0] == w && regions.get(i)[1] == h)
+                    return i;
+            regions.add(new int[] { w, h });
+            return regions.size() - 1;
+        }
+
+        byte[] bytes() throws IOException {
+            ByteArrayOutputStream framesOut = new ByteArrayOutputStream();
+            DataOutputStream f = new DataOutputStream(framesOut);
+            for (int[][] fr : frames) {
+                f.writeByte(0);
+                f.writeByte(0x80 | (fr[1] != null ? 0x40 : 0));
+                f.writeByte(fr.length - 2);
+                for (int i = 2; i < fr.length; i++) {
+                    f.writeByte(region(fr[i][2], fr[i][3]));
+                    f.writeByte(0);
+                    f.writeByte(fr[i][0]);
+                    f.writeByte(fr[i][1]);
+                }
+                for (int i = 0; i < 2; i++)
+                    if (fr[i] != null)
+                        for (int v : fr[i])
+                            f.writeByte(v);
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            DataOutputStream d = new DataOutputStream(out);
+            d.writeShort(imageId);
+            d.writeShort(regions.size());
+            for (int[] r : regions)
+                d.write(new byte[] { 0, 0, (byte) r[0], (byte) r[1] });
+            d.writeShort(frames.size());
+            framesOut.writeTo(d);
+            d.writeShort(modes.size());
+            for (int[] m : modes) {
+                int points = (m.length - 5) / 2;
+                d.writeByte(1 + points * 2 + 1 + 8);
+                d.writeByte(points);
+                for (int i = 5; i < m.length; i++)
+                    d.writeByte(m[i]);
+                d.writeByte(m[0]);
+                for (int i = 1; i <= 4; i++)
+                    d.writeShort(m[i]);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    static final int[] STILL = { 0, 0, 0, 0 };
+
+    /** The layers by actor kind 0 to 9. */
+    static Layer[] layers() {
+        Layer[] layers = new Layer[10];
+        for (int kind = 0; kind < 10; kind++)
+            if (kind != 5)
+                layers[kind] = block(kind == 8 || kind == 9 ? 24 : kind == 4 || kind == 7 ? 26 : 23, kind >= 1 && kind <= 3);
+        layers[5] = prince();
+        return layers;
+    }
+
+    /** A kind drawn as one block: every mode shows it still; traps hurt with the whole block. */
+    static Layer block(int imageId, boolean hurts) {
+        Layer l = new Layer(imageId);
+        int[] box = { -4, -15, 3, 0 };
+        int f = l.frame(box, hurts ? box : null, new int[] { -4, -15, 8, 16 });
+        for (int mode = 0; mode < 18; mode++)
+            l.mode(15, STILL, f, 8);
+        return l;
+    }
+
+    static final int GRAVITY = 0x60;
+
+    /** The prince: modes 0 to 23 as Player2.update uses them. */
+    static Layer prince() {
+        Layer l = new Layer(25);
+        int[] stand = { -3, -19, 3, 0 };
+        int[] hang = { -7, 1, -1, 28 }; // arms stretched: let go, he drops below the ledge
+        int[] body = { -3, -19, 7, 20 }, nose = { 4, -16, 2, 2 };
+        int up = l.frame(stand, null, body, nose);
+        int stride = l.frame(stand, null, body, nose, new int[] { -5, -6, 11, 3 });
+        int crouch = l.frame(stand, null, new int[] { -3, -13, 7, 14 }, new int[] { 4, -10, 2, 2 });
+        int hanging = l.frame(hang, null, new int[] { -7, 1, 7, 28 }, new int[] { -1, 0, 2, 2 });
+        int reach = l.frame(stand, null, body, nose, new int[] { 0, -24, 3, 6 });
+        int sword = l.frame(stand, new int[] { 3, -14, 14, -10 }, body, nose, new int[] { 4, -13, 11, 2 });
+        int down = l.frame(stand, null, new int[] { -9, -5, 19, 6 });
+        int[] run = { 0x200, 0, 0, 0 };
+        l.mode(15, STILL, up, 10);                              // 0 stand
+        l.mode(15, run, stride, 2, up, 2);                      // 1 run
+        l.mode(15, new int[] { 0, -0x500, 0, GRAVITY }, reach, 4); // 2 jump to a ledge
+        l.mode(15, new int[] { 0, -0x500, 0, GRAVITY }, reach, 4); // 3 jump up
+        l.mode(12, new int[] { 0, 0, 0, GRAVITY }, crouch, 2, reach, 8); // 4 fall
+        l.mode(15, STILL, crouch, 2);                           // 5 land
+        l.mode(15, new int[] { 0x400, 0, 0, 0 }, stride, 2);    // 6 dash and break
+        l.mode(15, STILL, crouch, 2);                           // 7 dash start
+        l.mode(15, STILL, up, 4);                               // 8 grab
+        l.mode(15, new int[] { 0x100, 0, 0, 0 }, stride, 3, up, 3); // 9 push
+        l.mode(15, new int[] { -0x100, 0, 0, 0 }, stride, 3, up, 3); // 10 pull
+        l.mode(15, STILL, reach, 1, sword, 2, up, 1);           // 11 attack
+        l.mode(15, new int[] { 0, -0x300, 0, GRAVITY }, crouch, 6); // 12 launched
+        l.mode(15, new int[] { 0, 0, 0, GRAVITY }, crouch, 4);  // 13 hurt
+        l.mode(15, new int[] { 0, 0, 0, GRAVITY }, crouch, 4, down, 10); // 14 die
+        l.mode(15, new int[] { 0, -0x40, 0, 0 }, reach, 4);     // 15 hover
+        l.mode(15, new int[] { 0x200, -0x600, 0, GRAVITY }, crouch, 3); // 16 boost
+        l.mode(15, new int[] { 0, -0x400, 0, GRAVITY }, reach, 4); // 17 boosted jump
+        l.mode(15, STILL, hanging, 1, hanging, 1, hanging, 4);  // 18 hang
+        l.mode(15, STILL, hanging, 3, crouch, 3, up, 1);        // 19 climb up
+        l.mode(15, STILL, crouch, 3, hanging, 3);               // 20 climb down
+        l.mode(15, STILL, crouch, 6, up, 2);                    // 21 drink
+        l.mode(15, STILL, reach, 8, up, 2);                     // 22 take a power
+        l.mode(15, STILL, up, 4, reach, 4, crouch, 4);          // 23 leave by the exit
+        return l;
     }
 
     static void writeLE(ByteArrayOutputStream out, int v) {

@@ -44,6 +44,7 @@ class GameHost {
     static void startToMenu() throws Exception {
         start();
         waitFor("the main menu", () -> screen() == 2, 60000);
+        frames(2); // the update after the copyright pages unlocks the keys
     }
 
     static Class<?> type(String name) {

@@ -112,8 +112,7 @@ public class MenuTest extends GameHost {
         String out = output();
         assertFalse(out, out.contains("Exception"));
 
-        start();
-        waitFor("the main menu", () -> screen() == 2, 60000);
+        startToMenu();
         assertEquals(0, getInt("GameCanvas", "soundOn"));
         assertEquals(0, getInt("GameCanvas", "musicOn"));
     }
@@ -145,7 +144,6 @@ public class MenuTest extends GameHost {
 
     @Test
     public void g_keyQueueKeepsEachPressAndReleaseForOneUpdate() throws Exception {
-        frames(2); // the update after the copyright pages unlocks the keys
         set("GameCanvas", "paused", true);
         Thread.sleep(300);
         byte[] state = (byte[]) get("GameCanvas", "keyState");
