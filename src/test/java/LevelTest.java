@@ -124,6 +124,7 @@ public class LevelTest extends GameHost {
         });
         release(RIGHT);
         waitMode(0);
+        assertTrue(getInt("Board", "cameraX") > 0); // the camera has followed him
         tap(DOWN, 20); // climb down from the edge to hang
         waitMode(18);
         assertTrue(facingLeft());
@@ -230,12 +231,44 @@ public class LevelTest extends GameHost {
             waitFor("level " + (l + 1), () -> screen() == 0 && getInt("GameCanvas", "loadedLevel") == l);
             playToExit();
             assertEquals(5, screen());
-            press(RIGHT_SOFT);
+            if (level == 0) {
+                press(LEFT_SOFT); // Menu, then Continue goes on with level 2
+                assertEquals(2, screen());
+                MenuTest.choose(1);
+            } else
+                press(RIGHT_SOFT);
         }
         assertEquals(10, screen());
         for (int i = 0; i < 8 && screen() == 10; i++)
             press(FIRE);
         assertEquals(2, screen());
         assertEquals(2, getInt("GameCanvas", "menuSelection"));
+    }
+
+    @Test
+    public void i_progressAndScoresSurviveARestart() throws Exception {
+        short score = ((short[]) get("GameCanvas", "scores"))[7];
+        MenuTest.choose(7);
+        hold(RIGHT_SOFT);
+        release(RIGHT_SOFT);
+        startToMenu();
+        assertEquals(1, ((byte[]) get("GameCanvas", "levelCleared"))[7]);
+        assertEquals(score, ((short[]) get("GameCanvas", "scores"))[7]);
+        assertEquals(2, getInt("GameCanvas", "menuSelection")); // the menu opens on Levels
+    }
+
+    @Test
+    public void j_newGameWithProgressAsksToResetFirst() throws Exception {
+        MenuTest.choose(0);
+        assertEquals(7, screen());
+        press(LEFT_SOFT); // No
+        assertEquals(2, screen());
+        MenuTest.choose(0);
+        press(RIGHT_SOFT); // Yes
+        assertEquals(9, screen());
+        for (int i = 0; i < 8 && screen() == 9; i++)
+            press(FIRE);
+        waitFor("level 1", () -> screen() == 0 && getInt("GameCanvas", "loadedLevel") == 0);
+        assertEquals(0, ((byte[]) get("GameCanvas", "levelCleared"))[7]);
     }
 }
