@@ -164,4 +164,17 @@ public class MenuTest extends GameHost {
         assertEquals(0, state[6]);
         set("GameCanvas", "paused", false);
     }
+
+    @Test
+    public void h_levelDataWithAWrongSectionOffsetIsRefused() throws Exception {
+        set("GameCanvas", "paused", true);
+        Thread.sleep(300);
+        set("GameCanvas", "stepCounter", 2);
+        call("GameCanvas", "loadLevelStep"); // the header
+        ((byte[]) get("GameCanvas", "headerData"))[3]++; // the strings' end, one byte off
+        set("GameCanvas", "stepCounter", 3);
+        call("GameCanvas", "loadLevelStep");
+        assertTrue(output().contains("load level data error: error string size"));
+        waitFor("the MIDlet to end", () -> midlet != org.microemu.MIDletBridge.getCurrentMIDlet());
+    }
 }
