@@ -56,9 +56,11 @@ public class PhoneSynthProvider extends MidiDeviceProvider {
 
     /** the JDK's own synthesizer, which plays through the default sound line */
     static Synthesizer javaSynthesizer() throws MidiUnavailableException {
-        for (MidiDevice.Info i : MidiSystem.getMidiDeviceInfo())
-            if (i != INFO && MidiSystem.getMidiDevice(i) instanceof Synthesizer)
-                return (Synthesizer) MidiSystem.getMidiDevice(i);
+        for (MidiDevice.Info i : MidiSystem.getMidiDeviceInfo()) {
+            MidiDevice device = i != INFO ? MidiSystem.getMidiDevice(i) : null;
+            if (device instanceof Synthesizer)
+                return (Synthesizer) device;
+        }
         throw new MidiUnavailableException("no synthesizer");
     }
 }

@@ -197,9 +197,8 @@ public class MakeData {
             for (int y = 0; y < rows.length; y++)
                 for (int x = 0; x < rows[y].length(); x++) {
                     char c = rows[y].charAt(x);
-                    int tile = c == '#' ? 1 : c == '~' ? 2 : 0;
-                    int stored = c == '#' ? 1 : c == '~' ? 2 : 0;
-                    m.writeByte(stored << 1);
+                    int tile = c == '#' ? 1 : c == '~' ? 2 : 0; // the stored type is the tile id
+                    m.writeByte(tile << 1);
                     m.writeByte(tile);
                     int px = x * 8 + 4, py = y * 8 + 7, w = rows[0].length() * 8, h = rows.length * 8;
                     if (c == 'P')

@@ -16,10 +16,6 @@ public class LevelTest extends GameHost {
         startToMenu();
     }
 
-    static int px() {
-        return getInt("Actor", "posX") >> 8;
-    }
-
     static Object prince() {
         return get("Board", "player");
     }
