@@ -128,63 +128,126 @@ public class MakeData {
     // ---- o.bin ----
 
     /**
-     * The maps of the eight levels in turn, one character a 8x8 cell: '.' open, '#' wall, '~'
-     * open air for the hover power; 'P' the prince, 'E' the exit and '^' spikes stand on the cell
-     * below them.
+     * The maps, one character a 8x8 cell: '.' open, '#' wall, '~' open air for the hover power.
+     * Actors stand on the cell below them: 'P' the prince, 'E' the exit, '^' spikes, 'C' a
+     * checkpoint, 'H' a hint stone, 'S' a power shrine, 'U' a potion, 'K' a pickup, '_' a pressure
+     * plate that drops the level's first 'L' (a loose tile that comes back), 'l' a loose tile that
+     * falls once, '-' and '|' moving blades, 'T' a guard that throws, 'G' a swordsman, 'Z' a sand
+     * creature and 'B' a box with an item inside. Levels 6 to 8 play maps 3 to 5 again.
      */
     static final String[][] LEVELS = {
-        { "########################################",
-          "#......................................#",
-          "#......................................#",
-          "#......................................#",
-          "#......................................#",
-          "#......................................#",
-          "#......................................#",
-          "#......................................#",
-          "#......................................#",
-          "#......................#######.........#",
-          "#......................#######.........#",
-          "#.................##...#######.........#",
-          "#^.P..............##...#######.....E...#",
-          "########################################",
-          "########################################",
-          "########################################" },
-        { "########################################",
-          "#......................................#",
-          "#......................................#",
-          "#......................................#",
-          "#......................................#",
-          "#......................................#",
-          "#......................................#",
-          "#......................................#",
-          "#......................................#",
-          "#......................................#",
-          "#......................................#",
-          "#......................................#",
-          "#.........................######.......#",
-          "#.........................######.......#",
-          "#.........................######.......#",
-          "#...............###.......######.......#",
-          "#..P............###.......######..E....#",
-          "########################################",
-          "########################################",
-          "########################################" },
+        { "############################################################",
+          "#..........................................................#",
+          "#..........................................................#",
+          "#..........................................................#",
+          "#..........................................................#",
+          "#..........................................................#",
+          "#..............................................#####.......#",
+          "#..........................................#...#####.......#",
+          "#...........................................L.....l........#",
+          "#......................#######.............................#",
+          "#......................#######.............................#",
+          "#.................##...#######.............................#",
+          "#^.P..............##...#######.........C...._...........E..#",
+          "############################################################",
+          "############################################################",
+          "############################################################" },
+        { "################################################",
+          "#..............................................#",
+          "#..............................................#",
+          "#..............................................#",
+          "#..............................................#",
+          "#..............................................#",
+          "#..............................................#",
+          "#..............................................#",
+          "#..............................................#",
+          "#..............................................#",
+          "#..............................................#",
+          "#..............................................#",
+          "#.........................######...............#",
+          "#.........................######...............#",
+          "#.........................######...............#",
+          "#...............###.......######...............#",
+          "#.....B...P..H..###.C.....######....T.....-...E#",
+          "##..############################################",
+          "################################################",
+          "################################################" },
+        { "########################################################",
+          "#......................................................#",
+          "#......................................................#",
+          "#......................................................#",
+          "#......................................................#",
+          "#......................................................#",
+          "#......................................................#",
+          "#.............~~~~~~~~.................................#",
+          "#.............~~~~~~~~.................................#",
+          "#.............~~~~~~~~.................................#",
+          "#.............~~~~~~~~.................................#",
+          "#.............~~~~~~~~.................................#",
+          "#..P..H.......~~~~~~~~..C...Z....K........G.........E..#",
+          "##############~~~~~~~~##################################",
+          "##############~~~~~~~~##################################",
+          "########################################################" },
+        { "########################################################",
+          "#.................##...................................#",
+          "#.................##...................................#",
+          "#.................##...................................#",
+          "#.................##...................................#",
+          "#.................##...................................#",
+          "#............S....##...................................#",
+          "#..........#####..##...................................#",
+          "#.................##...................................#",
+          "#.................##...................................#",
+          "#......................................................#",
+          "#......................................................#",
+          "#..P..H................C...|....U......^...........E...#",
+          "########################################################",
+          "########################################################",
+          "########################################################" },
+        { "########################################################",
+          "#......................................................#",
+          "#......................................................#",
+          "#......................................................#",
+          "#......................................................#",
+          "#......................................................#",
+          "#......................................................#",
+          "#......................................................#",
+          "#......................................................#",
+          "#......................................................#",
+          "#......................................................#",
+          "#......................................................#",
+          "#..B...P...H.......C.........T.........Z...........E...#",
+          "########################################################",
+          "########################################################",
+          "########################################################" },
     };
+
+    /** o.bin's strings: the tileset, then the messages that hint stones, guards and pickups show. */
+    static final String[] STRINGS = { TILESET,
+        "Press 5 to swing^the sword.",
+        "A guard is down:^press 5 near it.",
+        "Hold 2 over blue^air to hover.",
+        "One more heart!",
+        "Jump by a wall,^then 2 to boost.",
+        "Tap 4 or 6 twice^to dash." };
+
+    /** The message each level's hint stone shows, by map. */
+    static final int[] HINTS = { -1, 1, 3, 5, 6 };
 
     /** Writes o.bin: header, strings, playfield, scenes and animation layers (LEVELS.md). */
     static void writeLevels() throws IOException {
-        String[] strings = { TILESET };
         ByteArrayOutputStream str = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(str);
-        d.writeShort(strings.length);
-        d.write(new byte[strings.length * 4]);
-        for (String t : strings)
+        d.writeShort(STRINGS.length);
+        d.write(new byte[STRINGS.length * 4]);
+        for (String t : STRINGS)
             d.writeUTF(t);
 
         ByteArrayOutputStream[] maps = new ByteArrayOutputStream[8];
         ByteArrayOutputStream[] scenes = new ByteArrayOutputStream[8];
         for (int l = 0; l < 8; l++) {
-            String[] rows = LEVELS[l % LEVELS.length];
+            int map = l < LEVELS.length ? l : l - 3;
+            String[] rows = LEVELS[map];
             maps[l] = new ByteArrayOutputStream();
             DataOutputStream m = new DataOutputStream(maps[l]);
             m.writeShort(0); // tilesetIndex: strings[0]
@@ -192,22 +255,44 @@ public class MakeData {
             m.writeShort(rows.length);
             m.writeShort(8);
             m.writeShort(8);
+            String all = String.join("", rows);
+            int w = rows[0].length() * 8, h = rows.length * 8;
+            int tile = all.indexOf('L'), after = all.replaceAll("[.#~]", "").length();
             ByteArrayOutputStream actors = new ByteArrayOutputStream();
             int count = 0;
             for (int y = 0; y < rows.length; y++)
                 for (int x = 0; x < rows[y].length(); x++) {
                     char c = rows[y].charAt(x);
-                    int tile = c == '#' ? 1 : c == '~' ? 2 : 0; // the stored type is the tile id
-                    m.writeByte(tile << 1);
-                    m.writeByte(tile);
-                    int px = x * 8 + 4, py = y * 8 + 7, w = rows[0].length() * 8, h = rows.length * 8;
-                    if (c == 'P')
-                        count += actor(actors, 5, 0, 4 | 8, px, py, 0, 0, w, h);
-                    else if (c == 'E')
-                        count += actor(actors, 8, 10, 8, px, py, px - 8, py - 16, px + 8, py);
-                    else if (c == '^')
-                        count += actor(actors, 3, 0, 8, px, py, px - 8, py - 16, px + 8, py);
+                    int id = c == '#' ? 1 : c == '~' ? 2 : 0; // the stored type is the tile id
+                    m.writeByte(id << 1);
+                    m.writeByte(id);
+                    int px = x * 8 + 4, py = y * 8 + 7;
+                    int[] near = { px - 16, py - 24, px + 16, py + 8 }, whole = { 0, 0, w, h };
+                    switch (c) {
+                    case 'P': count += actor(actors, 5, 0, 4 | 8, px, py, whole); break;
+                    case 'E': count += actor(actors, 8, 10, 8, px, py, near); break;
+                    case '^': count += actor(actors, 3, 0, 8, px, py, near); break;
+                    case 'C': count += actor(actors, 8, 11, 8, px, py, near); break;
+                    case 'H': count += actor(actors, 8, 2, 8, px, py, near, 0, HINTS[map]); break;
+                    case 'S': count += actor(actors, 8, 1, 8, px, py, near, 5, -1); break;
+                    case 'U': count += actor(actors, 8, 15, 8, px, py, near); break;
+                    case 'K': count += actor(actors, 8, 16, 8, px, py, near, 6, 4); break;
+                    case '_': count += actor(actors, 0, 0, 8, px, py, near, index(all, tile)); break;
+                    case 'L': count += actor(actors, 1, 2, 8, px, py, near, 1); break;
+                    case 'l': count += actor(actors, 1, 0, 8, px, py, near, 0); break;
+                    case '-': count += actor(actors, 2, 1, 8, px, py, whole, 16, 16); break;
+                    case '|': count += actor(actors, 2, 3, 8, px, py, whole, 24, 0); break;
+                    case 'T': count += actor(actors, 4, 0, 1 | 8, px, py, whole, 2); break;
+                    case 'G': count += actor(actors, 4, 6, 1 | 8, px, py, whole, 2); break;
+                    case 'Z': count += actor(actors, 7, 3, 8, px, py, whole); break;
+                    case 'B': count += actor(actors, 6, 0, 8, px, py, whole, 1, 1, after, -1); break;
+                    }
                 }
+            // after the map's actors: the item inside the box, then the guards' projectile
+            if (all.indexOf('B') >= 0)
+                count += actor(actors, 8, map == 1 ? 15 : 16, 0, 0, 0, new int[] { 0, 0, w, h }, 0, -1);
+            if (all.indexOf('T') >= 0)
+                count += actor(actors, 4, 15, 4, 0, 0, new int[] { 0, 0, w, h });
             scenes[l] = new ByteArrayOutputStream();
             DataOutputStream sc = new DataOutputStream(scenes[l]);
             sc.writeShort(count);
@@ -236,16 +321,21 @@ public class MakeData {
         Files.write(OUT.resolve("o.bin"), out.toByteArray());
     }
 
+    /** The actor index of the map cell at offset at: the actors placed before it. */
+    static int index(String all, int at) {
+        return all.substring(0, Math.max(at, 0)).replaceAll("[.#~]", "").length();
+    }
+
     /** An actor record: [u16 16 + size][kind][mode][flags][size][x][y][min x, y][max x, y][data]. */
-    static int actor(ByteArrayOutputStream out, int kind, int mode, int flags, int x, int y, int minX, int minY,
-        int maxX, int maxY, int... data) throws IOException {
+    static int actor(ByteArrayOutputStream out, int kind, int mode, int flags, int x, int y, int[] view,
+        int... data) throws IOException {
         DataOutputStream d = new DataOutputStream(out);
         d.writeShort(16 + data.length);
         d.writeByte(kind);
         d.writeByte(mode);
         d.writeByte(flags);
         d.writeByte(data.length);
-        for (int v : new int[] { x, y, Math.max(minX, 0), Math.max(minY, 0), maxX, maxY })
+        for (int v : new int[] { x, y, Math.max(view[0], 0), Math.max(view[1], 0), view[2], view[3] })
             d.writeShort(v);
         for (int v : data)
             d.writeByte(v);
@@ -351,21 +441,162 @@ public class MakeData {
 
     /** The layers by actor kind 0 to 9. */
     static Layer[] layers() {
-        Layer[] layers = new Layer[10];
-        for (int kind = 0; kind < 10; kind++)
-            if (kind != 5)
-                layers[kind] = block(kind == 8 || kind == 9 ? 24 : kind == 4 || kind == 7 ? 26 : 23, kind >= 1 && kind <= 3);
-        layers[5] = prince();
-        return layers;
+        return new Layer[] { plate(), looseTile(), blade(), spikes(), guard(), prince(), box(), creature(),
+            items(), effect() };
     }
 
-    /** A kind drawn as one block: every mode shows it still; traps hurt with the whole block. */
-    static Layer block(int imageId, boolean hurts) {
-        Layer l = new Layer(imageId);
+    /** A box {left, top, right, bottom} that is also the part drawn. */
+    static int[] part(int[] box) {
+        return new int[] { box[0], box[1], box[2] - box[0] + 1, box[3] - box[1] + 1 };
+    }
+
+    /** kind 0: mode 0 up, 1 pressed */
+    static Layer plate() {
+        Layer l = new Layer(23);
+        int[] up = { -4, -1, 3, 0 }, down = { -4, 0, 3, 0 };
+        l.mode(15, STILL, l.frame(up, null, part(up)), 8);
+        l.mode(15, STILL, l.frame(down, null, part(down)), 8);
+        return l;
+    }
+
+    /** kind 1: 0 shakes, 1 shatters, 2 waits, 3 falls and hurts */
+    static Layer looseTile() {
+        Layer l = new Layer(23);
+        int[] box = { -4, -7, 3, 0 };
+        int still = l.frame(box, null, part(box));
+        int left = l.frame(box, null, new int[] { -5, -7, 8, 8 }), right = l.frame(box, null, new int[] { -3, -7, 8, 8 });
+        int falling = l.frame(box, box, part(box));
+        int shards = l.frame(box, null, new int[] { -4, -2, 3, 3 }, new int[] { 1, -2, 3, 3 });
+        l.mode(15, STILL, left, 3, right, 3, left, 3, right, 3, left, 3, right, 3);
+        l.mode(15, STILL, shards, 6, shards, 6);
+        l.mode(15, STILL, still, 8);
+        l.mode(15, new int[] { 0, 0, 0, GRAVITY }, falling, 8);
+        return l;
+    }
+
+    /** kind 2: 0 and 1 move left and right, 2 and 3 up and down, 4 breaks */
+    static Layer blade() {
+        Layer l = new Layer(23);
+        int[] box = { -4, -7, 3, 0 };
+        int f = l.frame(box, box, part(box)), broken = l.frame(box, null, new int[] { -4, -2, 8, 3 });
+        l.mode(15, new int[] { -0x100, 0, 0, 0 }, f, 8);
+        l.mode(15, new int[] { 0x100, 0, 0, 0 }, f, 8);
+        l.mode(15, new int[] { 0, -0x100, 0, 0 }, f, 8);
+        l.mode(15, new int[] { 0, 0x100, 0, 0 }, f, 8);
+        l.mode(15, STILL, broken, 6, broken, 6);
+        return l;
+    }
+
+    /** kind 3 */
+    static Layer spikes() {
+        Layer l = new Layer(23);
         int[] box = { -4, -15, 3, 0 };
-        int f = l.frame(box, hurts ? box : null, new int[] { -4, -15, 8, 16 });
-        for (int mode = 0; mode < 18; mode++)
-            l.mode(15, STILL, f, 8);
+        l.mode(15, STILL, l.frame(box, box, part(box)), 8);
+        return l;
+    }
+
+    /**
+     * kind 4: the thrower's modes 0 stand, 1 throw, 2 hurt, 3 fall, 4 down, 5 finished; the
+     * swordsman's 6 wait, 7 strike, 8 walk, 9 guard, 10 heavy strike, 11 hurt, 12 fall, 13 down,
+     * 14 finished; the projectile's 15 fly, 16 fly back, 17 burst.
+     */
+    static Layer guard() {
+        Layer l = new Layer(26);
+        int[] body = { -3, -19, 3, 0 }, low = { -8, -4, 7, 0 }, ball = { -2, -2, 2, 2 };
+        int stand = l.frame(body, null, part(body));
+        int arm = l.frame(body, null, part(body), new int[] { 3, -17, 5, 2 });
+        int hurt = l.frame(body, null, new int[] { -4, -18, 7, 19 });
+        int down = l.frame(low, null, part(low));
+        int gone = l.frame(low, null, new int[] { -6, -2, 13, 3 });
+        int raise = l.frame(body, null, part(body), new int[] { 1, -24, 2, 8 });
+        int strike = l.frame(body, new int[] { 2, -14, 20, -6 }, part(body), new int[] { 3, -11, 17, 2 });
+        int stride = l.frame(body, null, new int[] { -4, -19, 9, 20 });
+        int fly = l.frame(ball, ball, part(ball)), burst = l.frame(ball, null, new int[] { -3, -3, 7, 7 });
+        int[] walk = { 0x100, 0, 0, 0 };
+        for (int sword = 0; sword < 2; sword++) {
+            if (sword == 0) {
+                l.mode(15, STILL, stand, 10);                       // 0
+                l.mode(15, STILL, stand, 6, arm, 8);                // 1
+            } else {
+                l.mode(15, STILL, stand, 10);                       // 6
+                l.mode(15, walk, raise, 5, strike, 6, stand, 4);    // 7
+                l.mode(15, walk, stride, 4, stand, 4);              // 8
+                l.mode(15, STILL, stand, 8);                        // 9
+                l.mode(15, walk, raise, 8, strike, 8, stand, 4);    // 10
+            }
+            l.mode(15, STILL, hurt, 12);                            // 2, 11
+            l.mode(15, STILL, hurt, 6, down, 10);                   // 3, 12
+            l.mode(15, STILL, down, 10);                            // 4, 13
+            l.mode(15, STILL, down, 8, gone, 8);                    // 5, 14
+        }
+        l.mode(15, new int[] { 0x300, 0, 0, 0 }, fly, 4);           // 15
+        l.mode(15, new int[] { 0x300, 0, 0, 0 }, fly, 4);           // 16
+        l.mode(15, STILL, burst, 3, burst, 3);                      // 17
+        return l;
+    }
+
+    /** kind 6: 0 rests, 1 falls, 2 breaks */
+    static Layer box() {
+        Layer l = new Layer(23);
+        int[] box = { -6, -11, 5, 0 };
+        int f = l.frame(box, null, part(box)), broken = l.frame(box, null, new int[] { -6, -3, 12, 4 });
+        l.mode(15, STILL, f, 8);
+        l.mode(10, new int[] { 0, 0, 0, GRAVITY }, f, 8);
+        l.mode(15, STILL, broken, 6, broken, 6);
+        return l;
+    }
+
+    /** kind 7: 0 chases, 1 chases fast, 2 retreats, 3 sleeps, 4 rises, 5 dies, 6 lunges */
+    static Layer creature() {
+        Layer l = new Layer(26);
+        int[] box = { -4, -4, 3, 3 }, mound = { -4, -2, 3, 0 };
+        int fly = l.frame(box, new int[] { -3, -3, 2, 2 }, part(box));
+        int flap = l.frame(box, new int[] { -3, -3, 2, 2 }, new int[] { -5, -2, 11, 4 });
+        int hit = l.frame(box, null, new int[] { -3, -3, 6, 6 }), sleep = l.frame(mound, null, part(mound));
+        l.mode(15, STILL, fly, 4, flap, 4);
+        l.mode(15, STILL, fly, 3, flap, 3);
+        l.mode(15, STILL, hit, 12);
+        l.mode(15, STILL, sleep, 10);
+        l.mode(15, STILL, sleep, 8, hit, 8);
+        l.mode(15, STILL, hit, 6, sleep, 6);
+        l.mode(15, STILL, fly, 10);
+        return l;
+    }
+
+    /**
+     * kind 8: 0 spent shrine, 1 shrine, 2 hint stone, 3 to 9 still, 10 exit, 11 and 12 checkpoint,
+     * 13 and 14 lit checkpoint, 15 potion, 16 pickup
+     */
+    static Layer items() {
+        Layer l = new Layer(24);
+        int[] small = { -3, -7, 3, 0 }, tall = { -4, -15, 3, 0 };
+        int still = l.frame(small, null, part(small));
+        int shrine = l.frame(tall, null, part(tall)), glow = l.frame(tall, null, new int[] { -3, -14, 6, 15 });
+        int stone = l.frame(small, null, new int[] { -3, -5, 7, 6 });
+        int exit = l.frame(tall, null, new int[] { -4, -15, 8, 2 }, new int[] { -4, -13, 2, 14 }, new int[] { 2, -13, 2, 14 });
+        int post = l.frame(tall, null, new int[] { -1, -15, 3, 16 }), lit = l.frame(tall, null, new int[] { -3, -15, 7, 16 });
+        int bottle = l.frame(small, null, new int[] { -2, -6, 5, 7 });
+        l.mode(15, STILL, still, 8);
+        l.mode(15, STILL, shrine, 8, glow, 8);
+        l.mode(15, STILL, stone, 6, still, 6);
+        for (int mode = 3; mode < 10; mode++)
+            l.mode(15, STILL, still, 8);
+        l.mode(15, STILL, exit, 8);
+        l.mode(15, STILL, post, 8);
+        l.mode(15, STILL, post, 8);
+        l.mode(15, STILL, lit, 20, post, 4, lit, 20);
+        l.mode(15, STILL, lit, 20, post, 4, lit, 20);
+        l.mode(15, STILL, bottle, 8);
+        l.mode(15, STILL, glow, 4, still, 4);
+        return l;
+    }
+
+    /** kind 9: the puff where a beaten guard vanishes */
+    static Layer effect() {
+        Layer l = new Layer(24);
+        int[] box = { -6, -12, 5, 0 };
+        l.mode(15, STILL, l.frame(box, null, new int[] { -3, -6, 6, 6 }), 4, l.frame(box, null, part(box)), 4,
+            l.frame(box, null, new int[] { -8, -14, 16, 4 }), 4);
         return l;
     }
 
@@ -382,25 +613,26 @@ public class MakeData {
         int crouch = l.frame(stand, null, new int[] { -3, -13, 7, 14 }, new int[] { 4, -10, 2, 2 });
         int hanging = l.frame(hang, null, new int[] { -7, 1, 7, 28 }, new int[] { -1, 0, 2, 2 });
         int reach = l.frame(stand, null, body, nose, new int[] { 0, -24, 3, 6 });
-        int sword = l.frame(stand, new int[] { 3, -14, 14, -10 }, body, nose, new int[] { 4, -13, 11, 2 });
+        int sword = l.frame(stand, new int[] { 3, -14, 14, -2 }, body, nose, new int[] { 4, -13, 11, 2 });
+        int dash = l.frame(stand, new int[] { 2, -16, 6, -2 }, new int[] { -3, -17, 9, 18 });
         int down = l.frame(stand, null, new int[] { -9, -5, 19, 6 });
         int[] run = { 0x200, 0, 0, 0 };
         l.mode(15, STILL, up, 10);                              // 0 stand
         l.mode(15, run, stride, 2, up, 2);                      // 1 run
         l.mode(15, new int[] { 0, -0x500, 0, GRAVITY }, reach, 4); // 2 jump to a ledge
-        l.mode(15, new int[] { 0, -0x500, 0, GRAVITY }, reach, 4); // 3 jump up
+        l.mode(14, new int[] { 0, -0x500, 0, GRAVITY }, reach, 4); // 3 jump up, keeping a run's speed
         l.mode(12, new int[] { 0, 0, 0, GRAVITY }, crouch, 2, reach, 8); // 4 fall
         l.mode(15, STILL, crouch, 2);                           // 5 land
-        l.mode(15, new int[] { 0x400, 0, 0, 0 }, stride, 2);    // 6 dash and break
+        l.mode(15, new int[] { 0x400, 0, 0, 0 }, dash, 2);      // 6 dash and break
         l.mode(15, STILL, crouch, 2);                           // 7 dash start
         l.mode(15, STILL, up, 4);                               // 8 grab
         l.mode(15, new int[] { 0x100, 0, 0, 0 }, stride, 3, up, 3); // 9 push
         l.mode(15, new int[] { -0x100, 0, 0, 0 }, stride, 3, up, 3); // 10 pull
         l.mode(15, STILL, reach, 1, sword, 2, up, 1);           // 11 attack
         l.mode(15, new int[] { 0, -0x300, 0, GRAVITY }, crouch, 6); // 12 launched
-        l.mode(15, new int[] { 0, 0, 0, GRAVITY }, crouch, 4);  // 13 hurt
+        l.mode(15, new int[] { 0, 0, 0, GRAVITY }, crouch, 8);  // 13 hurt
         l.mode(15, new int[] { 0, 0, 0, GRAVITY }, crouch, 4, down, 10); // 14 die
-        l.mode(15, new int[] { 0, -0x40, 0, 0 }, reach, 4);     // 15 hover
+        l.mode(15, new int[] { 0x200, 0, 0, 0 }, reach, 4);     // 15 hover
         l.mode(15, new int[] { 0x200, -0x600, 0, GRAVITY }, crouch, 3); // 16 boost
         l.mode(15, new int[] { 0, -0x400, 0, GRAVITY }, reach, 4); // 17 boosted jump
         l.mode(15, STILL, hanging, 1, hanging, 1, hanging, 4);  // 18 hang

@@ -203,16 +203,26 @@ public class LevelTest extends GameHost {
         assertEquals(0, mode());
     }
 
-    /** Plays a level from its start to the exit with the keys, climbing what stops him. */
+    /** Plays a level from its start to the exit with the keys, climbing what stops him and fighting what comes. */
     static void playToExit() throws Exception {
         hold(RIGHT);
         while (screen() == 0) {
             int m = mode();
-            if (m == 18 || m == 1 && field("Actor", "blockRight").getByte(prince()) >= 3) {
+            Object foe = foeAhead();
+            if (foe != null && ((byte[]) get("Player2", "powerups"))[1] > 0) {
+                release(RIGHT);
+                ActorTest.until("a stop", () -> screen() != 0 || mode() == 0 || mode() == 13);
+                ActorTest.fight(foe, () -> screen() != 0 || foeAhead() != foe);
+                hold(RIGHT);
+            } else if (m == 18 || m == 1 && field("Actor", "blockRight").getByte(prince()) >= 3) {
                 release(RIGHT);
                 waitMode(0, 18);
                 press(UP);
                 waitMode(0, 18);
+                hold(RIGHT);
+            } else if (m == 0) { // a hint or the potion stopped him
+                release(RIGHT);
+                frames(1);
                 hold(RIGHT);
             }
             frames(1);
@@ -220,8 +230,23 @@ public class LevelTest extends GameHost {
         release(RIGHT);
     }
 
+    /** A guard standing or a creature flying within 40 pixels of him, at his height. */
+    static Object foeAhead() throws Exception {
+        for (Object a : (Object[]) get("Board", "actors")) {
+            if (a == null || !ActorTest.active(a))
+                continue;
+            int kind = ActorTest.of(a, "kind"), mode = ActorTest.of(a, "mode");
+            int dx = (ActorTest.of(a, "posX") >> 8) - x(), dy = (ActorTest.of(a, "posY") >> 8) - y();
+            if ((kind == 4 && mode != 3 && mode != 4 && mode != 5 && mode < 12 || kind == 7 && mode != 2 && mode < 5)
+                && Math.abs(dx) < 40 && Math.abs(dy) < 24)
+                return a;
+        }
+        return null;
+    }
+
     @Test
     public void h_everyLevelCanBeFinishedAndTheLastEndsTheGame() throws Exception {
+        set("GameCanvas", "soundOn", (byte) 0); // Hints off
         for (int level = 0; level < 8; level++) {
             final int l = level;
             waitFor("level " + (l + 1), () -> screen() == 0 && getInt("GameCanvas", "loadedLevel") == l);

@@ -89,4 +89,131 @@ public class RulesTest {
         assertSame(Board.player, Board.actors[0]);
         assertNull(Board.actors[1]);
     }
+
+    /** A layer whose 24 modes all show frame 0 (a body with a sword box), and frame 1 (a small body). */
+    static Layer layer() {
+        Layer l = new Layer();
+        l.frameOffsets = new byte[] { -3, -19, 3, 0, 3, -14, 14, -2, -3, -3, 3, 3, 0, 0, 0, 0 };
+        l.pointCounts = new byte[24];
+        l.pointPairs = new byte[24][];
+        l.pointAnchors = new byte[24];
+        l.pointExtras = new short[24 * 4];
+        for (int m = 0; m < 24; m++) {
+            l.pointCounts[m] = 1;
+            l.pointPairs[m] = new byte[] { 0, 8 };
+        }
+        return l;
+    }
+
+    static <A extends Actor> A actor(A a, int kind, int frame, int x, int y) {
+        a.layer = layer();
+        a.kind = kind;
+        a.flags[3] = true;
+        a.setState(0, 1);
+        a.frame = frame;
+        a.computeBounds();
+        a.posX = x << 8;
+        a.posY = y << 8;
+        return a;
+    }
+
+    @Test
+    public void alternateBoxesHitOnTheFacingSideAndBoardFindsTargetsAndAttackers() {
+        Player2 prince = actor(new Player2(), 5, 0, 100, 100);
+        Actor guard = actor(new Actor(), 4, 1, 110, 95);
+        Actor plate = actor(new Actor(), 0, 1, 96, 98);
+        Actor item = actor(new Actor(), 8, 0, 90, 100);
+        Board.actors = new Actor[] { guard, prince, plate, item };
+        Board.actorCount = 4;
+        assertTrue(guard.collidesWithAlt(prince)); // the sword reaches 14 ahead
+        assertSame(prince, Board.findTargetFor(guard));
+        prince.setFacing(true);
+        assertFalse(guard.collidesWithAlt(prince));
+        assertNull(Board.findTargetFor(guard));
+        assertTrue(plate.collidesWith(prince));
+        assertTrue(Board.hasAttacker(plate));
+        prince.flags[3] = false;
+        assertFalse(Board.hasAttacker(plate)); // hidden actors and kinds other than 4 to 6 do not press
+        assertTrue(plate.collidesWith(item));
+        item.frame = -1;
+        item.computeBounds();
+        assertFalse(plate.collidesWith(item)); // a hidden actor's empty box never collides
+    }
+
+    @Test
+    public void guardLosesAHitPerStrikeFallsOnTheLastAndRecoversAfterItsTimer() {
+        GameCanvas.selectedLevel = 1;
+        Player2 prince = actor(new Player2(), 5, 0, 100, 100);
+        Actor guard = actor(new Actor(), 4, 1, 110, 95);
+        guard.data = new byte[] { -1 };
+        guard.initFromType();
+        assertEquals(2, guard.attackCount);
+        Board.player = prince;
+        Board.actors = new Actor[] { guard, prince };
+        Board.actorCount = 2;
+        assertTrue(guard.handleEncounter());
+        assertEquals(1, guard.attackCount);
+        assertEquals(2, guard.mode);
+        guard.setState(0, 1);
+        assertTrue(guard.handleEncounter());
+        assertEquals(3, guard.mode);
+        assertEquals(guard.resetTime, guard.timer);
+        prince.posX = 300 << 8; // away, so no strike and no launch
+        guard.setState(4, 1);
+        for (int t = 1; t < guard.resetTime; t++)
+            guard.behave();
+        assertEquals(4, guard.mode);
+        guard.behave();
+        assertEquals(2, guard.mode);
+        assertEquals(2, guard.attackCount);
+        GameCanvas.selectedLevel = 3;
+        guard.initFromType();
+        assertEquals(3, guard.attackCount);
+    }
+
+    @Test
+    public void abilitiesAreGrantedOnceRefilledOnlyWhenLowAndPotionsOnlyWhenHurt() {
+        Player2 prince = actor(new Player2(), 5, 0, 100, 100);
+        GameCanvas.selectedLevel = 2;
+        prince.initFromType();
+        assertEquals(4, prince.attackCount);
+        assertFalse(prince.useAbility(2)); // held from the level: refused
+        assertFalse(prince.tryStackBlock()); // full: the potion stays
+        assertTrue(prince.useAbility(5));
+        assertEquals(100, prince.maxEnergy);
+        assertEquals(22, prince.mode);
+        assertFalse(prince.useAbility(5));
+        assertTrue(prince.useAbility(6));
+        assertEquals(5, prince.attackCountMax);
+        assertFalse(prince.useAbility(6)); // owned and full
+        prince.attackCount = 2;
+        assertTrue(prince.useAbility(6));
+        assertEquals(5, prince.attackCount);
+        prince.attackCount = 2;
+        assertTrue(prince.tryStackBlock());
+        assertEquals(3, prince.attackCount);
+        assertEquals(21, prince.mode);
+        assertTrue(prince.useAbility(0));
+        assertEquals(5, prince.attackCount); // a refill counts the granted heart too
+    }
+
+    @Test
+    public void checkpointKeepsTheRespawnPointAndSnapshotsLiveActors() {
+        Player2 prince = actor(new Player2(), 5, 0, 100, 100);
+        Actor post = actor(new Actor(), 8, 0, 188, 103);
+        Actor potion = actor(new Actor(), 8, 0, 260, 103);
+        Board.player = prince;
+        Board.liveData = new byte[20];
+        Board.savedData = new byte[20];
+        Board.actors = new Actor[] { potion };
+        Board.actorOffsets = new int[] { 0 };
+        Board.actorCount = 1;
+        prince.handleAction(4, post);
+        assertEquals(188 << 8, prince.rangeMin);
+        assertEquals(103 << 8, prince.rangeMax);
+        assertEquals(8, Board.savedData[4]); // the potion saved live
+        potion.flags[3] = false;
+        Board.swapState(true);
+        assertEquals(0, Board.savedData[4]);
+    }
 }
