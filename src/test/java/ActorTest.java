@@ -153,6 +153,7 @@ public class ActorTest extends GameHost {
         Object guard = actor(4, 0, 1);
         Object ball = get("Board", "specialActor");
         until("a throw", () -> active(ball) && of(ball, "mode") == 15);
+        assertTrue(((boolean[]) field("Actor", "flags").get(guard))[0]); // it faces him
         assertFalse(LevelTest.facingLeft());
         fight(ball, () -> of(ball, "mode") != 15); // sent back
         assertEquals(16, of(ball, "mode"));
