@@ -133,7 +133,8 @@ public class MakeData {
      * checkpoint, 'H' a hint stone, 'S' a power shrine, 'U' a potion, 'K' a pickup, '_' a pressure
      * plate that drops the level's first 'L' (a loose tile that comes back), 'l' a loose tile that
      * falls once, '-' and '|' moving blades, 'T' a guard that throws, 'G' a swordsman, 'Z' a sand
-     * creature and 'B' a box with an item inside. Levels 6 to 8 play maps 3 to 5 again.
+     * creature, 'B' a box with an item inside, '3' to '9' a sign of that mode and 'c' a checkpoint
+     * of the second form (mode 12). Levels 6 to 8 play maps 3 to 5 again.
      */
     static final String[][] LEVELS = {
         { "############################################################",
@@ -168,7 +169,7 @@ public class MakeData {
           "#.........................######...............#",
           "#.........................######...............#",
           "#...............###.......######...............#",
-          "#.....B...P..H..###.C.....######....T.....-...E#",
+          "#.....B...P..H6.###.C.....######....T.....-...E#",
           "##..############################################",
           "################################################",
           "################################################" },
@@ -184,7 +185,7 @@ public class MakeData {
           "#.............~~~~~~~~.................................#",
           "#.............~~~~~~~~.................................#",
           "#.............~~~~~~~~.................................#",
-          "#..P..H.......~~~~~~~~..C...Z....K........G.........E..#",
+          "#..P..H7....3.~~~~~~~~..C...Z....K........G.........E..#",
           "##############~~~~~~~~##################################",
           "##############~~~~~~~~##################################",
           "########################################################" },
@@ -200,7 +201,7 @@ public class MakeData {
           "#.................##...................................#",
           "#......................................................#",
           "#......................................................#",
-          "#..P..H................C...|....U......^...........E...#",
+          "#..P..H8........4......C...|....U...c..^...........E...#",
           "########################################################",
           "########################################################",
           "########################################################" },
@@ -216,7 +217,7 @@ public class MakeData {
           "#......................................................#",
           "#......................................................#",
           "#......................................................#",
-          "#..B...P...H.......C.........T.........Z...........E...#",
+          "#..B...P...H9..5....C........T.........Z...........E...#",
           "########################################################",
           "########################################################",
           "########################################################" },
@@ -273,6 +274,9 @@ public class MakeData {
                     case 'E': count += actor(actors, 8, 10, 8, px, py, near); break;
                     case '^': count += actor(actors, 3, 0, 8, px, py, near); break;
                     case 'C': count += actor(actors, 8, 11, 8, px, py, near); break;
+                    case 'c': count += actor(actors, 8, 12, 8, px, py, near); break;
+                    case '3': case '4': case '5': case '6': case '7': case '8': case '9':
+                        count += actor(actors, 8, c - '0', 8, px, py, near); break;
                     case 'H': count += actor(actors, 8, 2, 8, px, py, near, 0, HINTS[map]); break;
                     case 'S': count += actor(actors, 8, 1, 8, px, py, near, 5, -1); break;
                     case 'U': count += actor(actors, 8, 15, 8, px, py, near); break;
@@ -564,7 +568,7 @@ public class MakeData {
     }
 
     /**
-     * kind 8: 0 spent shrine, 1 shrine, 2 hint stone, 3 to 9 still, 10 exit, 11 and 12 checkpoint,
+     * kind 8: 0 spent shrine, 1 shrine, 2 hint stone, 3 to 9 signs, 10 exit, 11 and 12 checkpoint,
      * 13 and 14 lit checkpoint, 15 potion, 16 pickup
      */
     static Layer items() {
@@ -576,11 +580,15 @@ public class MakeData {
         int exit = l.frame(tall, null, new int[] { -4, -15, 8, 2 }, new int[] { -4, -13, 2, 14 }, new int[] { 2, -13, 2, 14 });
         int post = l.frame(tall, null, new int[] { -1, -15, 3, 16 }), lit = l.frame(tall, null, new int[] { -3, -15, 7, 16 });
         int bottle = l.frame(small, null, new int[] { -2, -6, 5, 7 });
+        int[] pole = { -1, -9, 2, 9 };
+        int shut = l.frame(tall, null, new int[] { -4, -15, 8, 6 }, pole);
+        int half = l.frame(tall, null, new int[] { -6, -16, 12, 7 }, pole);
+        int open = l.frame(tall, null, new int[] { -7, -17, 14, 8 }, pole);
         l.mode(15, STILL, still, 8);
         l.mode(15, STILL, shrine, 8, glow, 8);
         l.mode(15, STILL, stone, 6, still, 6);
         for (int mode = 3; mode < 10; mode++)
-            l.mode(15, STILL, still, 8);
+            l.mode(15, STILL, shut, 4, half, 4, open, 4, half, 4);
         l.mode(15, STILL, exit, 8);
         l.mode(15, STILL, post, 8);
         l.mode(15, STILL, post, 8);
