@@ -336,4 +336,53 @@ public class ActorTest extends GameHost {
         release(LEFT);
         assertTrue(Math.abs(of(actor(8, 16), "posX") - of(box, "posX")) < 256); // it came out of the box
     }
+
+    /** Whether a sign's frames move within a few ticks, from its frozen first frame. */
+    static boolean plays(Object sign) throws Exception {
+        until("the sign frozen", () -> of(sign, "frameIndex") == 0 && of(sign, "frameCounter") == -1);
+        int seen = 0;
+        for (int i = 0; i < 6; i++) {
+            frames(1);
+            seen = Math.max(seen, of(sign, "frameIndex"));
+        }
+        return seen > 0;
+    }
+
+    @Test
+    public void i_signsPlayWithHintsOrTheirPowerAndTheSecondCheckpointKeepsHim() throws Exception {
+        set("GameCanvas", "soundOn", (byte) 0); // Hints off, past the hint stones
+        play(1);
+        Object sign = actor(8, 6);
+        runTo(of(sign, "posX") >> 8);
+        assertFalse(plays(sign));
+        set("GameCanvas", "soundOn", (byte) 1);
+        assertTrue(plays(sign));
+        LevelTest.runToWall(); // off it: it plays to its end and freezes on its first frame
+        until("the sign frozen", () -> of(sign, "frameIndex") == 0 && of(sign, "frameCounter") == -1);
+
+        set("GameCanvas", "soundOn", (byte) 0);
+        play(2);
+        Object hover = actor(8, 3);
+        runTo(of(hover, "posX") >> 8);
+        set("GameCanvas", "soundOn", (byte) 1);
+        assertTrue(plays(hover)); // he has hover and faces its way
+        byte[] powerups = (byte[]) get("Player2", "powerups");
+        powerups[2] = 0;
+        assertFalse(plays(hover));
+        powerups[2] = 1;
+        press(LEFT);
+        LevelTest.waitMode(0);
+        assertTrue(LevelTest.facingLeft());
+        assertTrue(Math.abs(ahead(hover)) <= 6); // still on it
+        assertFalse(plays(hover));
+
+        play(3);
+        place(34 * 8);
+        runTo(37 * 8); // over the checkpoint of the second form: it lights up
+        until("the light", () -> of(actor(8, 12, 14), "mode") == 14);
+        field("Actor", "attackCount").setInt(LevelTest.prince(), 1);
+        LevelTest.tap(RIGHT, 14); // the spikes end this life
+        LevelTest.waitMode(21);
+        assertEquals(36 * 8 + 4, LevelTest.x()); // back at it
+    }
 }
