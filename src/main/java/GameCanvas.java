@@ -1561,7 +1561,8 @@ public class GameCanvas extends Canvas
             bytesRead += 10;
             levelSize -= 10;
             tileData = new byte[levelSize];
-            bytesRead += input.read(tileData, 0, levelSize);
+            input.readFully(tileData, 0, levelSize);
+            bytesRead += levelSize;
             bytesRead += input.skipBytes(nItems);
             return bytesRead;
         }

@@ -31,7 +31,7 @@ public class Layer {
 
 	//  baca data layer dari stream
 	public int load(DataInputStream in) throws Exception {
-		// Returns the bytes consumed, counting what read actually returned for byte blocks.
+		// Returns the bytes consumed; byte blocks are read whole, however the stream hands them over.
 		// Regions are 4 bytes each: x, y, width and height in the sheet.
 		int i = 0;
 		imageId = in.readUnsignedShort();
@@ -39,7 +39,8 @@ public class Layer {
 		int j = in.readUnsignedShort();
 		i += 2;
 		regionData = new byte[j * 4];
-		i += in.read(regionData, 0, j * 4);
+		in.readFully(regionData, 0, j * 4);
+		i += j * 4;
 		int k = in.readUnsignedShort();
 		i += 2;
 		frameOffsets = new byte[k * 8];
@@ -52,11 +53,16 @@ public class Layer {
 			int l1 = in.readUnsignedByte();
 			i += 3;
 			frameRegions[j1] = new byte[l1 * 4];
-			i += in.read(frameRegions[j1], 0, l1 * 4);
-			if ((k1 & 0x80) != 0)
-				i += in.read(frameOffsets, j1 * 8, 4);
-			if ((k1 & 0x40) != 0)
-				i += in.read(frameOffsets, j1 * 8 + 4, 4);
+			in.readFully(frameRegions[j1], 0, l1 * 4);
+			i += l1 * 4;
+			if ((k1 & 0x80) != 0) {
+				in.readFully(frameOffsets, j1 * 8, 4);
+				i += 4;
+			}
+			if ((k1 & 0x40) != 0) {
+				in.readFully(frameOffsets, j1 * 8 + 4, 4);
+				i += 4;
+			}
 		}
 
 		int l = in.readUnsignedShort();
@@ -71,7 +77,8 @@ public class Layer {
 			i += 2;
 			pointCounts[k2] = (byte) l3;
 			pointPairs[k2] = new byte[l3 * 2];
-			i += in.read(pointPairs[k2], 0, l3 * 2);
+			in.readFully(pointPairs[k2], 0, l3 * 2);
+			i += l3 * 2;
 			pointAnchors[k2] = (byte) in.readUnsignedByte();
 			i++;
 			// Treating the first byte as the entry length including itself, the remainder after

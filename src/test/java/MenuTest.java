@@ -2,6 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -166,9 +171,31 @@ public class MenuTest extends GameHost {
     }
 
     @Test
-    public void h_levelDataWithAWrongSectionOffsetIsRefused() throws Exception {
+    public void h_levelDataHandedOverAFewBytesAtATimeLoadsWhole() throws Exception {
         set("GameCanvas", "paused", true);
         Thread.sleep(300);
+        set("GameCanvas", "stepCounter", 2);
+        call("GameCanvas", "loadLevelStep"); // opens o.bin and reads the header
+        InputStream whole = (InputStream) get("GameCanvas", "levelStream");
+        set("GameCanvas", "levelStream", new DataInputStream(new FilterInputStream(whole) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 3)); // as a slow stream hands them over
+            }
+        }));
+        for (int step = 3; step <= 7; step++) {
+            set("GameCanvas", "stepCounter", step);
+            call("GameCanvas", "loadLevelStep");
+        }
+        assertFalse(output(), output().contains("load level data error"));
+        assertEquals(60 * 16 * 2, ((byte[]) get("GameCanvas", "tileData")).length);
+        set("GameCanvas", "paused", false);
+    }
+
+    @Test
+    public void i_levelDataWithAWrongSectionOffsetIsRefused() throws Exception {
+        set("GameCanvas", "paused", true);
+        Thread.sleep(300);
+        set("GameCanvas", "levelNames", null); // the strings are read, as on the first load
         set("GameCanvas", "stepCounter", 2);
         call("GameCanvas", "loadLevelStep"); // the header
         ((byte[]) get("GameCanvas", "headerData"))[3]++; // the strings' end, one byte off
