@@ -634,7 +634,7 @@ public class Player2 extends Actor {
 		    nextState = 0;
 		    ((Actor) partner).velX = 0;
 		    // Steps 2 pixels (512 units) away from the partner.
-		    posX += ((this.flags[0]) ? -512 : 512);
+		    posX += ((this.flags[0]) ? 512 : -512);
 		} else if (GameCanvas.keyState[0] >= 1 && canClimbWall()) {
 		    posX = targetX;
 		    posY = targetY;

@@ -200,6 +200,10 @@ public class ActorTest extends GameHost {
         hold(LEFT); // runs into it and takes hold
         LevelTest.waitMode(8);
         release(LEFT);
+        int gap = LevelTest.prince("posX") - of(box, "posX");
+        LevelTest.tap(DOWN, 0); // lets go with a step back
+        assertEquals(gap + 512, LevelTest.prince("posX") - of(box, "posX"));
+        LevelTest.tap(LEFT, 8);
         int x = of(box, "posX");
         LevelTest.tap(RIGHT, 10); // pull
         until("the pull", () -> of(box, "posX") > x);
