@@ -1698,11 +1698,12 @@ public class GameCanvas extends Canvas
         {
             // Rewinds the clip's stream so the new player reads it from its first byte. Indices
             // below soundCount - 1 go to midiPlayers with their own volume (5 silent, 6 at 30, 13
-            // at 100, the rest at 35); the last index goes to finalPlayer.
+            // at 100, the rest at 35); the last index goes to finalPlayer. The player it replaces
+            // is closed first.
             soundStreams[soundIndex].reset();
             if(soundIndex < soundCount - 1)
             {
-                
+                midiPlayers[soundIndex].close();
                 midiPlayers[soundIndex] = Manager.createPlayer(soundStreams[soundIndex], "audio/midi");
                 midiPlayers[soundIndex].realize();
                 midiPlayers[soundIndex].prefetch();
@@ -1718,6 +1719,8 @@ public class GameCanvas extends Canvas
                     ((VolumeControl)((Controllable)midiPlayers[soundIndex]).getControl("VolumeControl")).setLevel(35);
             } else
             {
+                if(finalPlayer[0] != null)
+                    finalPlayer[0].close();
                 finalPlayer[0] = Manager.createPlayer(soundStreams[soundIndex], "audio/midi");
                 finalPlayer[0].realize();
                 finalPlayer[0].prefetch();

@@ -7,6 +7,7 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -47,12 +48,14 @@ public class MenuTest extends GameHost {
     @Test
     public void b_menuStepsThroughAllItemsBothWaysWithSounds() throws Exception {
         quiet();
+        Player unplayed = (Player) ((Object[]) get("GameCanvas", "midiPlayers"))[9];
         int start = getInt("GameCanvas", "menuSelection");
         for (int i = 1; i <= 8; i++) {
             press(RIGHT);
             assertEquals((start + i) % 8, getInt("GameCanvas", "menuSelection"));
         }
         waitFor("the move sound", () -> getInt("GameCanvas", "playingSound") == 9);
+        assertEquals(Player.CLOSED, unplayed.getState()); // the player the clip was loaded again over
         for (int i = 1; i <= 8; i++) {
             press(LEFT_SOFT); // the soft keys step too, in the menus
             assertEquals((start + 8 - i) % 8, getInt("GameCanvas", "menuSelection"));
