@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -1735,9 +1734,9 @@ public class GameCanvas extends Canvas
         try
         {
             String fileName = "/sound.bin";
-            InputStream in = fileName.getClass().getResourceAsStream(fileName);
+            DataInputStream in = new DataInputStream(fileName.getClass().getResourceAsStream(fileName));
             byte hdr[] = new byte[4];
-            in.read(hdr);
+            in.readFully(hdr);
             // sound.bin starts with a 4-byte little-endian count, one more than the clip count,
             // followed by 4-byte little-endian end offsets. The first offset slot is skipped, and
             // each clip runs from the previous end. Example: ends 1200 and 2000 give clips of 1200
@@ -1749,14 +1748,14 @@ public class GameCanvas extends Canvas
             midiPlayers = new Player[soundCount];
             finalPlayer = new Player[1];
             byte hdr2[] = new byte[4 * soundCount + 4];
-            in.read(hdr2, 0, 4 * soundCount + 4);
+            in.readFully(hdr2, 0, 4 * soundCount + 4);
             int start_offset = 0;
             for(int i = 0; i < soundCount; i++)
             {
                 int stop_offset = readBytesAsInt(hdr2, 4 * i + 4, 4);
                 int length = stop_offset - start_offset;
                 soundData[i] = new byte[length];
-                in.read(soundData[i], 0, length);
+                in.readFully(soundData[i], 0, length);
                 soundStreams[i] = new ByteArrayInputStream(soundData[i]);
                 midiPlayers[i] = Manager.createPlayer(soundStreams[i], "audio/midi");
                 midiPlayers[i].realize();
