@@ -2366,7 +2366,7 @@ public class GameCanvas extends Canvas
     static byte keyState[] = new byte[7];
     static byte keyQueue[] = new byte[7];
     static byte lastKey = -1;
-    static byte keyHeldTicks;
+    static int keyHeldTicks;
     static boolean inputLocked = false;
     static Graphics graphics;
     static Image images[] = new Image[4];

@@ -188,6 +188,14 @@ public class LevelTest extends GameHost {
         assertEquals(8, screen());
         press(FIRE);
         waitFor("level 1", () -> screen() == 0 && getInt("GameCanvas", "loadedLevel") == 0);
+        press(RIGHT);
+        frames(140); // ten seconds with no key
+        hold(RIGHT); // the same key again is a new press, not a double tap
+        byte[] state = (byte[]) get("GameCanvas", "keyState");
+        waitFor("the press", () -> state[3] > 0);
+        assertTrue(state[3] != 3);
+        release(RIGHT);
+        waitMode(0);
     }
 
     @Test
