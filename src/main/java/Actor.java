@@ -338,8 +338,8 @@ public class Actor {
         		GameCanvas.selectedLevel != 0 ||
         		kind != 8 ||
         		this.posY < 55000 ||
-        		lastX < 69888 || lastX >= 76928 ||
-        		lastX < 83328 || lastX > 91904
+        		(lastX < 69888 || lastX >= 76928) &&
+        		(lastX < 83328 || lastX > 91904)
         ) {
 
         layer.drawFrame(posX, posY, flags[0], flags[1], frame, kind);

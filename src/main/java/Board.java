@@ -372,8 +372,8 @@ public class Board {
 	 * pastikan kamera ga keluar dari batas kawasan 
 	 */
 	static void updateCamera(boolean flag) {
-		// i and j end up as the offset from the current camera to the wanted one; i left at -1
-		// selects the player-only path.
+		// i and j end up as the offset from the current camera to the wanted one; with no
+		// lastTarget left the player-only path is taken.
 		int i = -1;
 		int j = -1;
 		if (lastTarget != null) {
@@ -399,7 +399,7 @@ public class Board {
 				j = -1;
 			}
 		}
-		if (i == -1) {
+		if (lastTarget == null) {
 			i = (((Actor) player).posX >> 8) - 64;
 			j = (player.posY >> 8) + (player.getBounds()[3] + player.getBounds()[1]) / 2 - 64;
 			// The player-only target is further shifted by Player2.gravity in x and
