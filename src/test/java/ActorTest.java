@@ -341,9 +341,14 @@ public class ActorTest extends GameHost {
         assertTrue(Math.abs(of(actor(8, 16), "posX") - of(box, "posX")) < 256); // it came out of the box
     }
 
+    /** Waits until a sign stands frozen on its first frame. */
+    static void frozen(Object sign) throws Exception {
+        until("the sign frozen", () -> of(sign, "frameIndex") == 0 && of(sign, "frameCounter") == -1);
+    }
+
     /** Whether a sign's frames move within a few ticks, from its frozen first frame. */
     static boolean plays(Object sign) throws Exception {
-        until("the sign frozen", () -> of(sign, "frameIndex") == 0 && of(sign, "frameCounter") == -1);
+        frozen(sign);
         int seen = 0;
         for (int i = 0; i < 6; i++) {
             frames(1);
@@ -362,7 +367,7 @@ public class ActorTest extends GameHost {
         set("GameCanvas", "soundOn", (byte) 1);
         assertTrue(plays(sign));
         LevelTest.runToWall(); // off it: it plays to its end and freezes on its first frame
-        until("the sign frozen", () -> of(sign, "frameIndex") == 0 && of(sign, "frameCounter") == -1);
+        frozen(sign);
 
         set("GameCanvas", "soundOn", (byte) 0);
         play(2);
