@@ -44,9 +44,9 @@ public class Actor {
 
     Actor partner;
 
-    int attackCount;
+    int health;
 
-    int attackCountMax;
+    int maxHealth;
 
     int rangeMin;
     int rangeMax;
@@ -64,7 +64,7 @@ public class Actor {
 
     	kind = data[ offset++ ];
 
-    	layer = Board.tileSets[kind];
+    	layer = Board.layers[kind];
 
     	mode = data[ offset++ ];
 
@@ -174,20 +174,20 @@ public class Actor {
 
         switch (kind) {
 
-        	case 0: patrol();         break;
+        	case 0: updatePlate();         break;
 
-			case 1: walk();           break;
+			case 1: updateLooseTile();           break;
 
 			case 2: turnAround();     break;
 
-			case 3: pushOther();      break;
+			case 3: updateSpikes();      break;
 
-			case 4: behave();         break;
+			case 4: updateGuard();         break;
 			case 6: interact();       break;
 
 			case 7: charge();         break;
 
-        	case 8: act();            break;
+        	case 8: updateItem();            break;
 
         	case 9: stopIfAtEnd();    break;
 
@@ -216,7 +216,7 @@ public class Actor {
 
 	    	frameCounter = 0;
 
-	    	frame = layer.getX(mode, frameIndex);
+	    	frame = layer.frameAt(mode, frameIndex);
 
 	    	stopAtEnd = false;
 
@@ -227,11 +227,11 @@ public class Actor {
             	// The speeds table holds four values per mode: velX, velY, accelX, accelY. Each
             	// one is loaded only if its mask bit is set; otherwise the current value is kept.
             	// flags[0] negates the x pair and flags[1] the y pair.
-            	byte mask = layer.pointAnchors[mode];
+            	byte mask = layer.speedMasks[mode];
 
             	if ((mask & 1) != 0) {
 
-            		velX = layer.pointExtras[mode * 4 + 0];
+            		velX = layer.speeds[mode * 4 + 0];
 
             		if (flags[0]) velX = -velX;
 
@@ -239,7 +239,7 @@ public class Actor {
 
             	if ((mask & 2) != 0) {
 
-            		velY = layer.pointExtras[mode * 4 + 1];
+            		velY = layer.speeds[mode * 4 + 1];
 
             		if (flags[1]) velY = -velY;
 
@@ -247,7 +247,7 @@ public class Actor {
 
             	if ((mask & 4) != 0) {
 
-            		accelX = layer.pointExtras[mode * 4 + 2];
+            		accelX = layer.speeds[mode * 4 + 2];
 
             		if (flags[0]) accelX = -accelX;
 
@@ -255,7 +255,7 @@ public class Actor {
 
             	if ((mask & 8) != 0) {
 
-            		accelY = layer.pointExtras[mode * 4 + 3];
+            		accelY = layer.speeds[mode * 4 + 3];
 
             		if (flags[1]) accelY = -accelY;
 
@@ -287,8 +287,8 @@ public class Actor {
 
 	        frameCounter++;
 
-	        // Each frame is held for layer.frameCount ticks before moving on.
-	        if (frameCounter < layer.getY(mode, frameIndex)) return frame;
+	        // Each frame is held for layer.frameTicks ticks before moving on.
+	        if (frameCounter < layer.frameTicks(mode, frameIndex)) return frame;
 
 	        offset = 1;
 
@@ -299,7 +299,7 @@ public class Actor {
         frameIndex += offset;
 
         // atEnd stays set until the next setState, even after wrapping to frame 0.
-        if (frameIndex >= layer.pointCounts[mode]) {
+        if (frameIndex >= layer.modeLengths[mode]) {
 
         	if (stopAtEnd) frameIndex--;
 
@@ -311,9 +311,9 @@ public class Actor {
 
         	atEnd = true;
 
-        } //~ if (frameIndex >= layer.pointCounts[mode])
+        } //~ if (frameIndex >= layer.modeLengths[mode])
 
-        frame = layer.getX(mode, frameIndex);
+        frame = layer.frameAt(mode, frameIndex);
 
         computeBounds();
 
@@ -356,7 +356,7 @@ public class Actor {
 
         // Animation advances from draw, and only while no menu item is shown and screen 0 is
         // active.
-        if (GameCanvas.menuItem < 0 && GameCanvas.screen == 0) advanceFrame(0);
+        if (GameCanvas.messageIndex < 0 && GameCanvas.screen == 0) advanceFrame(0);
 
     }
 
@@ -369,7 +369,7 @@ public class Actor {
 
     	bounds = new byte[ 4 ];
 
-    	byte bs[] = layer.frameOffsets;
+    	byte bs[] = layer.frameBounds;
 
         if (frame == -1 || bs == null) return bounds;
 
@@ -403,7 +403,7 @@ public class Actor {
 
     byte[] getAltBounds() {
 
-    	byte bs[] = layer.frameOffsets;
+    	byte bs[] = layer.frameBounds;
 
     	byte altB[] = new byte[ 4 ];
 
@@ -972,8 +972,8 @@ public class Actor {
 
     		case 4:
 
-    			// Kind 4 gets 2 attacks on levels below 3, otherwise 3.
-    			attackCount = attackCountMax = GameCanvas.selectedLevel < 3 ? 2 : 3;
+    			// Kind 4 takes 2 hits on levels below 3, otherwise 3.
+    			health = maxHealth = GameCanvas.selectedLevel < 3 ? 2 : 3;
 
     			timer = 0;
 
@@ -991,8 +991,8 @@ public class Actor {
 
     		case 7:
 
-    			attackCountMax = 2;
-    			attackCount = 2;
+    			maxHealth = 2;
+    			health = 2;
 
     			break;
 
@@ -1027,16 +1027,16 @@ public class Actor {
 					case 14:
 
 						// Modes 13 and 14 restart as 11 and 12, and switch back only while the
-						// current layer overlaps with x above 50.
+						// prince overlaps it with checkpointCooldown above 50.
 						if (mode == 13 || mode == 14) setState(mode - 13 + 11, 1);
 
-						if (Board.player.invulnerableTime > 50 && Board.player.collidesWith(this)) {
+						if (Board.player.checkpointCooldown > 50 && Board.player.collidesWith(this)) {
 
 							setState(mode - 11 + 13, 1);
 
-							Board.player.invulnerableTime = 50;
+							Board.player.checkpointCooldown = 50;
 
-						} //~ if (Board.player.invulnerableTime > 50 && ...)
+						} //~ if (Board.player.checkpointCooldown > 50 && ...)
 
 						break;
 
@@ -1050,7 +1050,7 @@ public class Actor {
 
     boolean struck() {
 
-        Actor event = Board.findTargetFor(this);
+        Actor event = Board.findAttackerOf(this);
 
         if (event == null) return false;
 
@@ -1175,28 +1175,28 @@ public class Actor {
 
     }
 
-    void trigger(byte message) {
+    void showMessage(byte message) {
 
-    	// Ignored for negative messages or while soundOn is 0.
-    	if (message >= 0 && GameCanvas.soundOn > 0) {
+    	// Ignored for negative messages or while hintsOn is 0.
+    	if (message >= 0 && GameCanvas.hintsOn > 0) {
 
-    		GameCanvas.menuItem = message;
+    		GameCanvas.messageIndex = message;
 
-    		GameCanvas.menuLine = 0;
+    		GameCanvas.messageLine = 0;
 
-    		GameCanvas.menuHoldTime = GameCanvas.now + 100;
+    		GameCanvas.messageHoldTime = GameCanvas.now + 100;
 
     		Board.player.setState(0, 1);
 
     		GameCanvas.clearKeys();
 
-    	} //~ if (message >= 0 && GameCanvas.soundOn > 0)
+    	} //~ if (message >= 0 && GameCanvas.hintsOn > 0)
 
     }
 
     boolean tryEngage() {
 
-        Actor event = Board.findTargetFor(this);
+        Actor event = Board.findAttackerOf(this);
 
         if (event == null) return false;
 
@@ -1217,7 +1217,7 @@ public class Actor {
 
     boolean handleEncounter() {
 
-        Actor event = Board.findTargetFor(this);
+        Actor event = Board.findAttackerOf(this);
 
         if (event == null) return false;
 
@@ -1233,28 +1233,28 @@ public class Actor {
 
                 event.setState(17, 1);
 
-        	// Kind 4 falls through here on purpose, so it also costs one attack.
+        	// Kind 4 falls through here on purpose, so it also costs one hit point.
         	case 5:
 
-        		attackCount--;
+        		health--;
 
-        		if (attackCount != 0) setFacing(posX > event.posX);
+        		if (health != 0) setFacing(posX > event.posX);
 
                 break;
 
             default:
 
-                attackCount = 0;
+                health = 0;
 
                 break;
 
         } //~ switch (event.kind)
 
-        // Modes above 5 use 11 and 12, lower modes use 2 and 3. Running out of attacks also starts
+        // Modes above 5 use 11 and 12, lower modes use 2 and 3. Running out of health also starts
         // the resetTime wait.
         if (mode > 5) {
 
-        	if (attackCount <= 0) {
+        	if (health <= 0) {
 
                 timer = resetTime;
 
@@ -1264,9 +1264,9 @@ public class Actor {
 
             	setState(11, 1);
 
-            } //~ if (attackCount <= 0) ~else
+            } //~ if (health <= 0) ~else
 
-        } else if (attackCount <= 0) {
+        } else if (health <= 0) {
 
         	timer = resetTime;
 
@@ -1283,8 +1283,8 @@ public class Actor {
         // flags[0] set means facing toward lower x. The player must be on the faced side,
         // horizontally within the limit, and overlapping vertically.
         if (
-    		(posX > ((Actor) Board.player).posX) ^ flags[0] ||
-			Math.abs(posX - ((Actor) Board.player).posX) >= 27136 ||
+    		(posX > Board.player.posX) ^ flags[0] ||
+			Math.abs(posX - Board.player.posX) >= 27136 ||
 			!inVerticalRange()
         ) return false;
 
@@ -1314,7 +1314,7 @@ public class Actor {
 
             setState(9, 1);
 
-            setFacing(((Actor) Board.player).posX < posX);
+            setFacing(Board.player.posX < posX);
 
     	} else if (rangeMin != posX) {
 
@@ -1328,7 +1328,7 @@ public class Actor {
 
 	        setState(6, 1);
 
-	        setFacing(((Actor) Board.player).posX < posX);
+	        setFacing(Board.player.posX < posX);
 
     	} //~ if (rangeMax != 0) ~elseif (rangeMin != posX) ~else
 
@@ -1340,11 +1340,11 @@ public class Actor {
 
     	if (Board.player.mode == 14) return;
 
-        if (((Actor) Board.player).velX == 0) {
+        if (Board.player.velX == 0) {
 
         	if (mode == 8 || mode == 7 || mode == 10) Board.player.resolveCollision(this);
 
-        } //~ if (((Actor) Board.player).velX == 0)
+        } //~ if (Board.player.velX == 0)
 
         // Only acts when the vertical distance is no more than this box's height.
         if (
@@ -1352,11 +1352,11 @@ public class Actor {
 			(bounds[3] - bounds[1]) << 8
         ) return;
 
-        if (posX > ((Actor) Board.player).posX) {
+        if (posX > Board.player.posX) {
 
         	final int boundLeft = (posX + ((bounds[0] - Board.player.getBounds()[2]) << 8));
 
-        	if (((Actor) Board.player).posX <= boundLeft) return;
+        	if (Board.player.posX <= boundLeft) return;
 
         	// If the player is blocked on that side, this actor is pushed out instead. Otherwise
         	// the player moves at most 1024 (4 units) per call, or snaps to the edge when closer.
@@ -1364,37 +1364,37 @@ public class Actor {
 
                 resolveCollision(Board.player);
 
-            } else if (((Actor) Board.player).posX - boundLeft > 1024) {
+            } else if (Board.player.posX - boundLeft > 1024) {
 
-                ((Actor) Board.player).posX -= 1024 + ((Actor) Board.player).velX;
+                Board.player.posX -= 1024 + Board.player.velX;
 
             } else {
 
-                ((Actor) Board.player).posX = boundLeft;
+                Board.player.posX = boundLeft;
 
             } //~ if (Board.player.blockLeft >= 2) ~elseif ~else
 
-        } else { //~ if (posX > ((Actor) Board.player).posX)
+        } else { //~ if (posX > Board.player.posX)
 
         	final int boundRight = (posX + ((bounds[2] - Board.player.getBounds()[0]) << 8));
 
-        	if (((Actor) Board.player).posX >= boundRight) return;
+        	if (Board.player.posX >= boundRight) return;
 
-            if (((Actor) Board.player).blockRight >= 2) {
+            if (Board.player.blockRight >= 2) {
 
                 resolveCollision(Board.player);
 
-            } else if (boundRight - ((Actor) Board.player).posX > 1024) {
+            } else if (boundRight - Board.player.posX > 1024) {
 
-                ((Actor) Board.player).posX += 1024 - ((Actor) Board.player).velX;
+                Board.player.posX += 1024 - Board.player.velX;
 
             } else {
 
-                ((Actor) Board.player).posX = boundRight;
+                Board.player.posX = boundRight;
 
-            } //~ if (((Actor) Board.player).blockRight >= 2) ~elseif ~else
+            } //~ if (Board.player.blockRight >= 2) ~elseif ~else
 
-        } //~ if (posX > ((Actor) Board.player).posX) ~else
+        } //~ if (posX > Board.player.posX) ~else
 
     }
 
@@ -1423,7 +1423,7 @@ public class Actor {
 
         int diff = (
     		(posX >> 8) + bounds[2] + bounds[0] -
-			(((Actor) Board.player).posX >> 8)
+			(Board.player.posX >> 8)
     	);
 
         if (Board.player.flags[0]) diff = -diff;
@@ -1439,15 +1439,15 @@ public class Actor {
 
         Board.player.stopFrames(false);
 
-        ((Actor) Board.player).velX = ((diff - width) << 8) / 3;
+        Board.player.velX = ((diff - width) << 8) / 3;
 
-        if (Board.player.flags[0]) ((Actor) Board.player).velX = -((Actor) Board.player).velX;
+        if (Board.player.flags[0]) Board.player.velX = -Board.player.velX;
 
         return true;
 
     }
 
-    void act() {
+    void updateItem() {
 
     	switch (mode) {
 
@@ -1485,9 +1485,9 @@ public class Actor {
 
         	case 2:
 
-    			if (GameCanvas.soundOn == 0) return;
+    			if (GameCanvas.hintsOn == 0) return;
 
-        	// Mode 2 falls through into the mode 1 handling once the sound check passes.
+        	// Mode 2 falls through into the mode 1 handling once the hints check passes.
         	case 1:
 
 				if (Board.player.mode > 1 && Board.player.mode != 5 && Board.player.blockDown < 2) {
@@ -1496,7 +1496,7 @@ public class Actor {
 
 					GameCanvas.clearKeys();
 
-					((Actor) Board.player).velX = 0;
+					Board.player.velX = 0;
 
 					return;
 
@@ -1512,7 +1512,7 @@ public class Actor {
 			// same facing as the player.
 			case 6: case 7: case 8: case 9:
 
-    			if (GameCanvas.soundOn == 0) return;
+    			if (GameCanvas.hintsOn == 0) return;
 
     			advanceFrame(1);
 
@@ -1534,21 +1534,21 @@ public class Actor {
 
 			case 11: case 12:
 
-				if (Board.player.invulnerableTime == 0) {
+				if (Board.player.checkpointCooldown == 0) {
 
 					Board.player.handleAction(4, this);
 
 					setState(mode - 11 + 13, 1);
 
-				} //~ if (Board.player.invulnerableTime == 0)
+				} //~ if (Board.player.checkpointCooldown == 0)
 
-				Board.player.invulnerableTime = 50;
+				Board.player.checkpointCooldown = 50;
 
 				return;
 
             case 15:
 
-                if (Board.player.tryStackBlock()) flags[3] = false;
+                if (Board.player.drinkPotion()) flags[3] = false;
 
                 return;
 
@@ -1558,7 +1558,7 @@ public class Actor {
 
                     flags[3] = false;
 
-                    trigger(data[1]);
+                    showMessage(data[1]);
 
                 } //~ if (Board.player.useAbility(data[0]))
 
@@ -1588,7 +1588,7 @@ public class Actor {
 
         	flags[3] = false;
 
-            trigger(data[1]);
+            showMessage(data[1]);
 
 		} //~ if (mode == 1) ~elseif (atEnd)
 
@@ -1600,19 +1600,19 @@ public class Actor {
 
     }
 
-    void pushOther() {
+    void updateSpikes() {
 
     	if (Board.player.collidesWithAlt(this)) Board.player.handleAction(3, this);
 
     }
 
-    void patrol() {
+    void updatePlate() {
 
         switch (mode) {
 
             case 0:
 
-            	if (Board.hasAttacker(this)) {
+            	if (Board.isWeighedDown(this)) {
 
             		setState(1, 0);
 
@@ -1620,19 +1620,19 @@ public class Actor {
             		if (Board.actors[ data[0] ] != null && Board.actors[ data[0] ].mode == 2)
             			Board.actors[ data[0] ].setState(0, 1);
 
-            	} //~ if (Board.hasAttacker(this))
+            	} //~ if (Board.isWeighedDown(this))
 
                 break;
 
             case 1:
 
-            	if (!Board.hasAttacker(this)) setState(0, 0);
+            	if (!Board.isWeighedDown(this)) setState(0, 0);
 
         } //~ switch (mode)
 
     }
 
-    void walk() {
+    void updateLooseTile() {
 
 		switch (mode) {
 
@@ -1685,7 +1685,7 @@ public class Actor {
 
     }
 
-    void behave() {
+    void updateGuard() {
 
 		boolean canHit = Board.player.collidesWithAlt(this);
 
@@ -1701,7 +1701,7 @@ public class Actor {
 
 		        if (handleEncounter()) break;
 
-		        setFacing(posX > ((Actor) Board.player).posX);
+		        setFacing(posX > Board.player.posX);
 
 				if (inRangeAhead() && partner != null && !partner.flags[3]) setState(mode + 1, 1);
 
@@ -1745,11 +1745,11 @@ public class Actor {
 
 	            if (!atEnd) break;
 
-        		trigger(data[0]);
+        		showMessage(data[0]);
 
         		// data[0] is both the message index and the auto-launch switch in tryLaunch, so
-        		// clearing it while sound is off also stops the forced launch.
-        		if (GameCanvas.soundOn == 0) data[0] = -1;
+        		// clearing it while hints are off also stops the forced launch.
+        		if (GameCanvas.hintsOn == 0) data[0] = -1;
 
         		setState(mode + 1, 1);
 
@@ -1783,9 +1783,9 @@ public class Actor {
 
 	            if (--timer <= 0) {
 
-			        attackCount = attackCountMax;
+			        health = maxHealth;
 
-	    		    setFacing(posX > ((Actor) Board.player).posX);
+	    		    setFacing(posX > Board.player.posX);
 
 			        setState(mode - 2, 1);
 
@@ -1841,7 +1841,7 @@ public class Actor {
 
 				if (handleEncounter() || !inRangeAhead()) break;
 
-				setFacing(posX > ((Actor) Board.player).posX);
+				setFacing(posX > Board.player.posX);
 
 	            setState(9, 1);
 
@@ -1853,15 +1853,15 @@ public class Actor {
 
 	            if (handleEncounter()) break;
 
-       			// The bonus is added on every tick that the last frame is showing, not once per
+       			// The shake is added on every tick that the last frame is showing, not once per
        			// cycle.
-       			if (mode == 10 && frameIndex == layer.pointCounts[mode] - 1) Board.shakeTimer += 2;
+       			if (mode == 10 && frameIndex == layer.modeLengths[mode] - 1) Board.shakeTimer += 2;
 
 	            if (!atEnd) break;
 
 	            if (inRangeAhead()) {
 
-		            if (Math.abs(posX - ((Actor) Board.player).posX) <= 8960) {
+		            if (Math.abs(posX - Board.player.posX) <= 8960) {
 
 		            	// When rangeMin is set, timer alternates between 0 and 1, choosing mode 7
 		            	// or 10 in turn.
@@ -1893,7 +1893,7 @@ public class Actor {
 
 	            if (inRangeAhead()) {
 
-		            if (Math.abs(posX - ((Actor) Board.player).posX) <= 8960) {
+		            if (Math.abs(posX - Board.player.posX) <= 8960) {
 
 		            	if (Board.player.mode == 12) {
 
@@ -1992,7 +1992,7 @@ public class Actor {
         	case 1: case 6:
 
         		// The first charger claims Board.chaser. It is released when that actor runs out
-        		// of attacks.
+        		// of health.
         		if (Board.chaser == null) Board.chaser = this;
 
 				int vel = (mode == 0) ? 0x200 : 0x400;
@@ -2012,9 +2012,9 @@ public class Actor {
 
 				} else { //~ if (mode == 6)
 
-					setFacing(posX > ((Actor) Board.player).posX);
+					setFacing(posX > Board.player.posX);
 
-	                if (posX > ((Actor) Board.player).posX) posX -= vel;
+	                if (posX > Board.player.posX) posX -= vel;
 
 	                else posX += vel;
 
@@ -2048,17 +2048,17 @@ public class Actor {
 
                 } else if (collidesWithAlt(Board.player)) {
 
-                    if (--attackCount > 0) {
+                    if (--health > 0) {
 
                         setState(2, 1);
 
-                    } else { //~ if (--attackCount > 0)
+                    } else { //~ if (--health > 0)
 
                         setState(5, 1);
 
                         if (Board.chaser.equals(this)) Board.chaser = null;
 
-                    } //~ if (--attackCount > 0) ~else
+                    } //~ if (--health > 0) ~else
 
                 } //~ if (Board.player.collidesWithAlt(this)) ~elseif (collidesWithAlt(Board.player))
 
@@ -2068,7 +2068,7 @@ public class Actor {
 
 				vel = 0x300;
 
-                if (posX > ((Actor) Board.player).posX) posX += vel;
+                if (posX > Board.player.posX) posX += vel;
 
                 else posX -= vel;
 
@@ -2088,7 +2088,7 @@ public class Actor {
         	case 3:
 
     			if (
-            		Math.abs(posX - ((Actor) Board.player).posX) < 23040 &&
+            		Math.abs(posX - Board.player.posX) < 23040 &&
 					Math.abs(posY - Board.player.posY) < 12800
     			) {
 
@@ -2096,7 +2096,7 @@ public class Actor {
 
                     setState(4, 1);
 
-                    setFacing(posX > ((Actor) Board.player).posX);
+                    setFacing(posX > Board.player.posX);
 
                     break;
 
@@ -2105,15 +2105,15 @@ public class Actor {
 		        if (GameCanvas.selectedLevel == 5
 		        	    && posX > 165000 && posX < 170000
                 	    && posY > 55000 && posY < 60000
-                	    && posX < ((Actor) Board.player).posX
-            	    	&& Math.abs(posX - ((Actor) Board.player).posX) < 24040
+                	    && posX < Board.player.posX
+            	    	&& Math.abs(posX - Board.player.posX) < 24040
         	    		&& Math.abs(posY - Board.player.posY) < 13800) {
 
 			        flags[2] = true;
 
 	                setState(4, 1);
 
-	                setFacing(posX > ((Actor) Board.player).posX);
+	                setFacing(posX > Board.player.posX);
 
 		        } //~ if (GameCanvas.selectedLevel == 5 && ...)
 

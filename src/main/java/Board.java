@@ -11,7 +11,7 @@ import java.io.DataInputStream;
 
 public class Board {
 	static Player2 player;
-	static Actor specialActor;
+	static Actor projectile;
 	static Actor overlay;
 
 	static int actorCount;
@@ -31,7 +31,7 @@ public class Board {
 	 */
 	static byte[] liveData;
 	static byte[] savedData; // snapshot buffer
-	static Layer[] tileSets;
+	static Layer[] layers;
 
 	private int healthBarWidth;
 	private int energyBarWidth;
@@ -58,13 +58,13 @@ public class Board {
 	// the sand creature that is chasing; Actor.charge claims and releases it
 	static Actor chaser;
 
-	// indeks specialActor, digambar 2 piksel lebih tinggi
-	int focusIndex = 24;
+	// indeks projectile, digambar 2 piksel lebih tinggi
+	int projectileIndex = 24;
 
 	/**
 	 * The first unsigned short is the actor count. Records follow, each starting with a 2-byte
 	 * length that excludes itself. For example, one record of length 30 returns 2+2+30 = 34, the
-	 * offset just past the last record. The player (type byte 5 at +2) and the special actor (type
+	 * offset just past the last record. The player (type byte 5 at +2) and the projectile (type
 	 * 4 with bit 2 set at +4) get their objects here, before any view test.
 	 */
 	public int loadActors(DataInputStream in, int i) throws Exception {
@@ -85,9 +85,9 @@ public class Board {
 				player = new Player2();
 				actors[k] = player;
 			} else if (liveData[j + 2] == 4 && (liveData[j + 4] & 4) != 0) {
-				specialActor = new Actor();
-				actors[k] = specialActor;
-				focusIndex = k;
+				projectile = new Actor();
+				actors[k] = projectile;
+				projectileIndex = k;
 			}
 			actorBounds[k] = new int[4];
 			actorBounds[k][0] = GameCanvas.readUnsignedShort(liveData, j + 10);
@@ -101,14 +101,14 @@ public class Board {
 	}
 
 	public void unload() {
-		if (tileSets == null)
+		if (layers == null)
 			return;
-		for (int i = 0; i < tileSets.length; i++) {
-			(tileSets[i]).image = null;
-			tileSets[i] = null;
+		for (int i = 0; i < layers.length; i++) {
+			(layers[i]).image = null;
+			layers[i] = null;
 		}
 
-		tileSets = null;
+		layers = null;
 		for (int i = 0; i < actorCount; i++)
 			actors[i] = null;
 
@@ -121,14 +121,14 @@ public class Board {
 
 	/**
 	 * Overwrites actors[i] without saving it, so callers only use it on an empty slot. Kind 4 in a
-	 * mode below 6 is linked to specialActor, and kind 6 gets an initial vertical probe.
+	 * mode below 6 is linked to projectile, and kind 6 gets an initial vertical probe.
 	 */
 	static Actor createActor(int i) {
 		Actor actor = new Actor();
 		actors[i] = actor;
 		actor.load(liveData, actorOffsets[i]);
 		if (actor.kind == 4 && actor.mode < 6)
-			actor.partner = specialActor;
+			actor.partner = projectile;
 		else if (actor.kind == 6)
 			actor.probeVertical(1, true);
 		return actor;
@@ -157,12 +157,12 @@ public class Board {
 					actors[i].save(liveData, actorOffsets[i]);
 			System.arraycopy(liveData, 0, savedData, 0, liveData.length);
 		} else {
-			// After restoring, every live actor except the player and specialActor is dropped, so
+			// After restoring, every live actor except the player and projectile is dropped, so
 			// update recreates them from the restored records. Those two keep their objects and
 			// are reloaded only when reset runs.
 			System.arraycopy(savedData, 0, liveData, 0, liveData.length);
 			for (int i = 0; i < actorCount; i++)
-				if (actors[i] != null && !actors[i].equals(player) && !actors[i].equals(specialActor))
+				if (actors[i] != null && !actors[i].equals(player) && !actors[i].equals(projectile))
 					actors[i] = null;
 
 			lastTarget = null;
@@ -177,8 +177,8 @@ public class Board {
 	public void reset() {
 		overlay = new Actor();
 		overlay.load(overlayInit, 0);
-		for (int i = 0; i < tileSets.length; i++)
-			(tileSets[i]).resolveImage();
+		for (int i = 0; i < layers.length; i++)
+			(layers[i]).resolveImage();
 
 		for (int i = 0; i < actorCount; i++) {
 			Actor actor = actors[i];
@@ -205,7 +205,7 @@ public class Board {
 	public void render() {
 		for (int i = 0; i < actorCount; i++)
 			if (actors[i] != null && actors[i].flags[3]) {
-				if (i != focusIndex)
+				if (i != projectileIndex)
 					actors[i].draw(cameraX, cameraY - 0, i);
 				else
 					actors[i].draw(cameraX, cameraY - 0 - 2, i);
@@ -221,14 +221,14 @@ public class Board {
 	// Gambarkan health bars
 	private void drawHealthBars() {
 		// Both bars are 53 pixels wide at full scale, 4 high, at y 6. The left bar starts at x 15
-		// and fills attackCount sevenths, with the rest up to attackCountMax drawn dark. For
-		// example, attackCount 3 gives 53*3/7 = 22 filled pixels.
+		// and fills health sevenths, with the rest up to maxHealth drawn dark. For
+		// example, health 3 gives 53*3/7 = 22 filled pixels.
 		int i = 15;
 		int j = 6;
 		int k = 4;
 		int l = 53;
-		int i1 = l * player.attackCountMax / 7;
-		healthBarWidth = l * player.attackCount / 7;
+		int i1 = l * player.maxHealth / 7;
+		healthBarWidth = l * player.health / 7;
 		GameCanvas.graphics.setColor(0xff0000);
 		GameCanvas.graphics.fillRect(i, j, healthBarWidth, k);
 		GameCanvas.graphics.setColor(0x200000);
@@ -251,7 +251,7 @@ public class Board {
 	}
 
 	// cari aktor jenis 1-5 yang bertabrakan dengan actor
-	static Actor findTargetFor(Actor actor) {
+	static Actor findAttackerOf(Actor actor) {
 		// Scans from the highest index down, so the highest-index match wins. It skips hidden
 		// actors, the actor itself and kinds outside 1 to 5.
 		for (int i = actorCount - 1; i >= 0; i--) {
@@ -266,8 +266,8 @@ public class Board {
 	}
 
 	// cek apakah actor bertabrakan dengan aktor jenis 4, 5 atau 6
-	static boolean hasAttacker(Actor actor) {
-		// Unlike findTargetFor, this does not skip the actor itself, and it uses collidesWith.
+	static boolean isWeighedDown(Actor actor) {
+		// Unlike findAttackerOf, this does not skip the actor itself, and it uses collidesWith.
 		for (int i = actorCount - 1; i >= 0; i--) {
 			Actor actor1 = actors[i];
 			if (actor1 == null || !actor1.flags[3] || actor1.kind != 5 && actor1.kind != 6 && actor1.kind != 4)
@@ -304,7 +304,7 @@ public class Board {
 	}
 
 	// cek apakah ada aktor jenis 6 di dekat posisi yang diberikan
-	static boolean isEnemyNear(int i, int j, boolean flag) {
+	static boolean isBoxNear(int i, int j, boolean flag) {
 		// Positions are 8-bit fixed point, so >>8 gives pixels. Here i is a y and j an x: the
 		// actor's 24-pixel box above y must overlap i to i+36. With flag false it must overlap the
 		// 8 pixels left of j, with flag true the 8 pixels from j rightward. For example, x 100
@@ -379,7 +379,7 @@ public class Board {
 		if (lastTarget != null) {
 			// Subtraction binds tighter than >>, so the difference is taken in fixed point and
 			// then turned into pixels.
-			int k = ((Actor) player).posX - ((Actor) lastTarget).posX >> 8;
+			int k = player.posX - lastTarget.posX >> 8;
 			int l = player.posY - lastTarget.posY >> 8;
 			if (k < 0)
 				k = -k;
@@ -387,7 +387,7 @@ public class Board {
 				l = -l;
 			// The midpoint is framed only while both pixel distances are below 96.
 			if (k < 96 && l < 96) {
-				i = (((Actor) player).posX + ((Actor) lastTarget).posX) / 2 >> 8;
+				i = (player.posX + lastTarget.posX) / 2 >> 8;
 				j = (player.posY + lastTarget.posY) / 2 >> 8;
 				// Subtracting 64 centres the point on the 128-pixel screen; vertically it uses the
 				// middle of the player's bounds.
@@ -400,12 +400,12 @@ public class Board {
 			}
 		}
 		if (lastTarget == null) {
-			i = (((Actor) player).posX >> 8) - 64;
+			i = (player.posX >> 8) - 64;
 			j = (player.posY >> 8) + (player.getBounds()[3] + player.getBounds()[1]) / 2 - 64;
-			// The player-only target is further shifted by Player2.gravity in x and
-			// Player2.jumpSpeed in y.
-			int i1 = i + (Player2.gravity - cameraX);
-			int j1 = j + (Player2.jumpSpeed - cameraY);
+			// The player-only target is further shifted by Player2.cameraLeadX in x and
+			// Player2.cameraLeadY in y.
+			int i1 = i + (Player2.cameraLeadX - cameraX);
+			int j1 = j + (Player2.cameraLeadY - cameraY);
 			i = i1;
 			j = j1;
 		}
@@ -416,7 +416,7 @@ public class Board {
 			cameraX += i;
 			cameraY += j;
 		} else {
-			cameraX += dampSpeed(i, ((Actor) player).velX >> 8);
+			cameraX += dampSpeed(i, player.velX >> 8);
 			cameraY += dampSpeed(j, player.velY >> 8);
 			if (shakeTimer > 0) {
 				// Even timer values move the camera up 4 and odd ones down 4, so it alternates

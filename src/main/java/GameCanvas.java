@@ -32,7 +32,7 @@ public class GameCanvas extends Canvas
         confirmPending = false;
         levelStream = null;
         wasHidden = false;
-        savedMusicOn = 1;
+        savedSoundOn = 1;
         menuCursor = 0;
         this.midlet = midlet;
         // Font.FACE_PROPORTIONAL (64), STYLE_PLAIN (0), SIZE_SMALL (8); all layouts are built on
@@ -126,7 +126,7 @@ public class GameCanvas extends Canvas
 
     void openPauseMenu()
     {
-        Player2.timerRunning = false;
+        Player2.blinking = false;
         clearKeys();
 
         if(screen == 0)
@@ -235,7 +235,7 @@ public class GameCanvas extends Canvas
         switch(screen)
         {
         case 0:
-            if(menuItem < 0)
+            if(messageIndex < 0)
             {
                 if(keyState[6] >= 1)
                 {
@@ -298,11 +298,11 @@ public class GameCanvas extends Canvas
                     break;
 
                 case 3:
-                    soundOn = (byte)(1 - soundOn);
+                    hintsOn = (byte)(1 - hintsOn);
                     break;
 
                 case 4:
-                    musicOn = (byte)(1 - musicOn);
+                    soundOn = (byte)(1 - soundOn);
                     break;
 
                 case 5:
@@ -346,16 +346,16 @@ public class GameCanvas extends Canvas
                 case 0:
                     pauseSelection = -1;
                     screen = 0;
-                    Player2.timerRunning = false;
+                    Player2.blinking = false;
                     timeElapsed = now - timeElapsed;
                     break;
 
                 case 1:
-                    soundOn = (byte)(1 - soundOn);
+                    hintsOn = (byte)(1 - hintsOn);
                     break;
 
                 case 2:
-                    musicOn = (byte)(1 - musicOn);
+                    soundOn = (byte)(1 - soundOn);
                     break;
 
                 case 3:
@@ -426,11 +426,11 @@ public class GameCanvas extends Canvas
 
             case 13:
                 screen = 0;
-                Player2.timerRunning = false;
+                Player2.blinking = false;
                 stepCounter = 0;
-                menuItem = -1;
-                menuLine = -1;
-                menuHoldTime = 0L;
+                messageIndex = -1;
+                messageLine = -1;
+                messageHoldTime = 0L;
                 hurt = 0;
                 // The level timer starts here; openPauseMenu shows how pausing shifts it.
                 timeElapsed = now;
@@ -577,23 +577,23 @@ public class GameCanvas extends Canvas
         switch(screen)
         {
         case 0:
-            if(Player2.timerRunning)
+            if(Player2.blinking)
             {
                 long now2;
                 // Once started, the flag turns on every 400 ms and off 200 ms later, five times,
                 // and then the timer stops.
-                if(Player2.tick >= 5)
+                if(Player2.blinkCount >= 5)
                 {
-                    Player2.timerRunning = false;
+                    Player2.blinking = false;
                 } else
-                if((now2 = System.currentTimeMillis()) - Player2.lastTimeMillis > 400L)
+                if((now2 = System.currentTimeMillis()) - Player2.lastBlinkTime > 400L)
                 {
-                    Player2.soundEnabled = true;
-                    Player2.lastTimeMillis = now2;
-                    Player2.tick++;
+                    Player2.blinkShown = true;
+                    Player2.lastBlinkTime = now2;
+                    Player2.blinkCount++;
                 } else
-                if(now2 - Player2.lastTimeMillis > 200L)
-                    Player2.soundEnabled = false;
+                if(now2 - Player2.lastBlinkTime > 200L)
+                    Player2.blinkShown = false;
             }
             break;
 
@@ -612,7 +612,7 @@ public class GameCanvas extends Canvas
         case 4:
             if(stepCounter == 0)
             {
-                stopSound2(false);
+                stopSound(false);
                 drawBackground(2);
             }
             drawText((new StringBuffer("Level ")).append(selectedLevel + 1).toString(), -1, 75, 0xfefefe, -1);
@@ -729,12 +729,12 @@ public class GameCanvas extends Canvas
                 boolean skipDrawSoftKey = false;
                 if(screen == 0)
                 {
-                    if(menuItem >= 0)
+                    if(messageIndex >= 0)
                     {
-                        // A levelNames message is shown one line at a time at the bottom. A key
+                        // A levelStrings message is shown one line at a time at the bottom. A key
                         // advances it only when no hold time is set, and the message closes once
-                        // menuLine passes the last line.
-                        boolean lineCompleted = drawSelectedLine(levelNames[menuItem], menuLine);
+                        // messageLine passes the last line.
+                        boolean lineCompleted = drawSelectedLine(levelStrings[messageIndex], messageLine);
                         skipDrawSoftKey = true;
                         if(lineCompleted)
                         {
@@ -742,16 +742,16 @@ public class GameCanvas extends Canvas
                             {
                                 confirmPending = false;
                             } else
-                            if(menuItem == 6)
+                            if(messageIndex == 6)
                                 playMusic(11, 1);
-                            menuItem = -1;
-                            menuLine = -1;
+                            messageIndex = -1;
+                            messageLine = -1;
                         } else
-                        if(menuHoldTime == 0x0L && lastKey > -1)
-                            menuLine++;
+                        if(messageHoldTime == 0x0L && lastKey > -1)
+                            messageLine++;
                         else
-                        if(now > menuHoldTime)
-                            menuHoldTime = 0x0L;
+                        if(now > messageHoldTime)
+                            messageHoldTime = 0x0L;
                         clearKeys();
                         menuDirty = true;
                     }
@@ -858,20 +858,20 @@ public class GameCanvas extends Canvas
             selectedIndex = (selectedIndex + 8) % 8;
             String s = mainMenuItems[selectedIndex];
             if(selectedIndex == 3)
-                s += soundOn != 0 ? "On" : "Off";
+                s += hintsOn != 0 ? "On" : "Off";
             else
             if(selectedIndex == 4)
-                s += musicOn != 0 ? "On" : "Off";
+                s += soundOn != 0 ? "On" : "Off";
             drawText(s, -1, y, color, -1);
         } else
         {
             selectedIndex = (selectedIndex + 5) % 5;
             String s = pauseMenuItems[selectedIndex];
             if(selectedIndex == 1)
-                s += soundOn != 0 ? "On" : "Off";
+                s += hintsOn != 0 ? "On" : "Off";
             else
             if(selectedIndex == 2)
-                s += musicOn != 0 ? "On" : "Off";
+                s += soundOn != 0 ? "On" : "Off";
             drawText(s, -1, y, color, 0);
         }
         // The arrows blink on the wall clock via frameTime. Two 5x9 clips each pick one cell out
@@ -1312,8 +1312,8 @@ public class GameCanvas extends Canvas
                     for(int i = 0; i < 8; i++)
                         levelCleared[i] = recordBuffer[i + 10];
 
-                    musicOn = recordBuffer[20];
-                    soundOn = recordBuffer[21];
+                    soundOn = recordBuffer[20];
+                    hintsOn = recordBuffer[21];
                     // The low byte is masked to stay unsigned, and the high byte's sign carries
                     // into the short, so any short score round-trips. Example: bytes 0x2C, 0x01
                     // give 300.
@@ -1361,8 +1361,8 @@ public class GameCanvas extends Canvas
             for(int i = 0; i < 8; i++)
                 recordBuffer[i + 10] = levelCleared[i];
 
-            recordBuffer[20] = musicOn;
-            recordBuffer[21] = soundOn;
+            recordBuffer[20] = soundOn;
+            recordBuffer[21] = hintsOn;
             for(int i = 0; i < 8; i++)
             {
                 recordBuffer[i * 2 + 30] = (byte)scores[i];
@@ -1440,18 +1440,18 @@ public class GameCanvas extends Canvas
             // gives headerSize 18, so the names must end at byte 18 + offset 0.
             case 2:
                 levelStream = new DataInputStream(getClass().getResourceAsStream("/o.bin"));
-                sceneCount = levelStream.readUnsignedShort();
-                headerData = new byte[sceneCount * 4];
-                levelStream.readFully(headerData, 0, sceneCount * 4);
-                headerSize = 2 + sceneCount * 4;
+                sectionCount = levelStream.readUnsignedShort();
+                headerData = new byte[sectionCount * 4];
+                levelStream.readFully(headerData, 0, sectionCount * 4);
+                headerSize = 2 + sectionCount * 4;
                 // readOffset must be 0 when loading starts; the last step resets it.
                 readOffset += headerSize;
                 break;
 
             case 3:
-                // Names are parsed only on the first load and skipped afterwards; levelNames keeps
+                // Names are parsed only on the first load and skipped afterwards; levelStrings keeps
                 // them across levels.
-                if(levelNames == null)
+                if(levelStrings == null)
                     readOffset += readStrings(levelStream);
                 else
                     readOffset += levelStream.skipBytes(readInt32(headerData, 0));
@@ -1479,7 +1479,7 @@ public class GameCanvas extends Canvas
 
             case 7:
                 loadedLevel = selectedLevel;
-                sceneCount = 0;
+                sectionCount = 0;
                 readOffset = 0;
                 headerSize = 0;
                 levelStream.close();
@@ -1505,14 +1505,14 @@ public class GameCanvas extends Canvas
             // The per-string offset table is skipped, and the strings are read one after another.
             input.skipBytes(numStrings * 4);
             bytesRead += 2 + numStrings * 4;
-            if(levelNames == null)
-                levelNames = new String[numStrings];
+            if(levelStrings == null)
+                levelStrings = new String[numStrings];
             for(int i = 0; i < numStrings; i++)
             {
-                levelNames[i] = input.readUTF();
+                levelStrings[i] = input.readUTF();
                 // Counts 2 length bytes plus one byte per character, so the name-section size
                 // check holds only while every character takes one byte in the stream.
-                bytesRead += 2 + levelNames[i].length();
+                bytesRead += 2 + levelStrings[i].length();
             }
 
             return bytesRead;
@@ -1607,13 +1607,13 @@ public class GameCanvas extends Canvas
         {
             int numLevelAnims = input.readUnsignedShort();
             int bytesRead = 2;
-            Board.tileSets = new Layer[numLevelAnims];
+            Board.layers = new Layer[numLevelAnims];
             for(int i = 0; i < numLevelAnims; i++)
             {
                 int animSize = input.readUnsignedShort();
                 bytesRead += 2;
                 Layer anim = new Layer();
-                Board.tileSets[i] = anim;
+                Board.layers[i] = anim;
                 bytesRead += anim.load(input);
             }
 
@@ -1669,9 +1669,9 @@ public class GameCanvas extends Canvas
             case 10:
                 if(tileset == null)
                 {
-                    // The tileset file name is the levelNames entry at tilesetIndex, which comes
+                    // The tileset file name is the levelStrings entry at tilesetIndex, which comes
                     // from the playfield header.
-                    String imageName = "/".concat(String.valueOf(String.valueOf(levelNames[tilesetIndex])));
+                    String imageName = "/".concat(String.valueOf(String.valueOf(levelStrings[tilesetIndex])));
                     tileset = Image.createImage(imageName);                   
                 }
                 break;
@@ -1779,14 +1779,14 @@ public class GameCanvas extends Canvas
      */
     static void playMusic(int index, int sid)
     {
-        if(musicOn == 0)
+        if(soundOn == 0)
             return;
         if(index >= -1 && index < (soundCount))
          {
                 if(index == soundCount - 1)
                     playFinalSound(sid);
                 else{
-                    stopSound2(true);
+                    stopSound(true);
                   if(index == -1)
                         return;
                          
@@ -1797,9 +1797,9 @@ public class GameCanvas extends Canvas
 
     static void playFinalSound(int sid)
     {
-        if(musicOn == 0)
+        if(soundOn == 0)
             return;
-        stopSound2(true);
+        stopSound(true);
         pendingSound = 14;
     }
 
@@ -1807,7 +1807,7 @@ public class GameCanvas extends Canvas
      * toNew only cancels a pending request. false also stops the current player if it is STARTED
      * (400) and restarts the 300 ms gap.
      */
-    static void stopSound2(boolean toNew)
+    static void stopSound(boolean toNew)
     {
         pendingSound = -1;
         if(toNew)
@@ -2255,9 +2255,9 @@ public class GameCanvas extends Canvas
     protected void hideNotify()
     {
         wasHidden = true;
-        savedMusicOn = musicOn;
-        musicOn = 0;
-        stopSound2(true);
+        savedSoundOn = soundOn;
+        soundOn = 0;
+        stopSound(true);
         openPauseMenu();
         paused = true;
     }
@@ -2266,7 +2266,7 @@ public class GameCanvas extends Canvas
     {
         if(wasHidden)
         {
-            musicOn = savedMusicOn;
+            soundOn = savedSoundOn;
             wasHidden = false;
         }
         paused = false;
@@ -2395,12 +2395,12 @@ public class GameCanvas extends Canvas
     int viewBottom;
     int bufferWidth;
     int bufferHeight;
-    static String levelNames[];
+    static String levelStrings[];
     static boolean pendingClear;
     static boolean menuDirty;
-    static int menuItem;
-    static int menuLine;
-    static long menuHoldTime;
+    static int messageIndex;
+    static int messageLine;
+    static long messageHoldTime;
     static int stepCounter;
     static int scrollOffset;
     static boolean textAtEnd;
@@ -2412,8 +2412,8 @@ public class GameCanvas extends Canvas
     };
     byte frameDone;
     static byte levelCleared[] = new byte[8];
-    static byte musicOn = 1;
     static byte soundOn = 1;
+    static byte hintsOn = 1;
     static byte recordBuffer[] = new byte[50];
     static short scores[] = new short[8];
     static int screen;
@@ -2433,7 +2433,7 @@ public class GameCanvas extends Canvas
     static boolean ready;
     Starfield intro;
     boolean confirmPending;
-    int sceneCount;
+    int sectionCount;
     int readOffset;
     int headerSize;
     byte headerData[];
@@ -2443,7 +2443,7 @@ public class GameCanvas extends Canvas
     static boolean hasFinalSound = false;
     static int lastPlayedSound = -1;
     boolean wasHidden;
-    byte savedMusicOn;
+    byte savedSoundOn;
     int menuCursor;
 
 

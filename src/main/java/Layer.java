@@ -1,8 +1,8 @@
 /*
  * Holds one sprite sheet's layout read from a binary stream: source regions in the sheet, frames
- * built from placed regions, and per-entry point lists. load fills these tables, resolveImage then
+ * built from placed regions, and per-mode animations. load fills these tables, resolveImage then
  * attaches a shared image by id, and drawFrame blits a frame's parts with optional mirroring, so
- * the image must be resolved first. getX and getY read single points back.
+ * the image must be resolved first. frameAt and frameTicks read a mode's frames back.
  */
 import java.io.DataInputStream;
 
@@ -18,12 +18,12 @@ public class Layer {
 
 	int imageId;
 	byte regionData[];
-	byte frameOffsets[];
+	byte frameBounds[];
 	byte frameRegions[][];
-	byte pointPairs[][];
-	byte pointCounts[];
-	byte pointAnchors[];
-	short pointExtras[];
+	byte modeFrames[][];
+	byte modeLengths[];
+	byte speedMasks[];
+	short speeds[];
 
 	public Layer() {
 		imageId = -1;
@@ -43,11 +43,11 @@ public class Layer {
 		i += j * 4;
 		int k = in.readUnsignedShort();
 		i += 2;
-		frameOffsets = new byte[k * 8];
+		frameBounds = new byte[k * 8];
 		frameRegions = new byte[k][];
 		for (int j1 = 0; j1 < k; j1++) {
 			// Each frame has a skipped byte, a flag byte and a part count. Flag bit 0x80 adds 4
-			// bytes at frameOffsets[f*8], and bit 0x40 adds 4 bytes at f*8+4.
+			// bytes at frameBounds[f*8], and bit 0x40 adds 4 bytes at f*8+4.
 			in.readUnsignedByte();
 			int k1 = in.readUnsignedByte();
 			int l1 = in.readUnsignedByte();
@@ -56,37 +56,37 @@ public class Layer {
 			in.readFully(frameRegions[j1], 0, l1 * 4);
 			i += l1 * 4;
 			if ((k1 & 0x80) != 0) {
-				in.readFully(frameOffsets, j1 * 8, 4);
+				in.readFully(frameBounds, j1 * 8, 4);
 				i += 4;
 			}
 			if ((k1 & 0x40) != 0) {
-				in.readFully(frameOffsets, j1 * 8 + 4, 4);
+				in.readFully(frameBounds, j1 * 8 + 4, 4);
 				i += 4;
 			}
 		}
 
 		int l = in.readUnsignedShort();
 		i += 2;
-		pointCounts = new byte[l];
-		pointPairs = new byte[l][];
-		pointAnchors = new byte[l];
-		pointExtras = new short[l * 4];
+		modeLengths = new byte[l];
+		modeFrames = new byte[l][];
+		speedMasks = new byte[l];
+		speeds = new short[l * 4];
 		for (int k2 = 0; k2 < l; k2++) {
 			int k3 = in.readUnsignedByte();
 			int l3 = in.readUnsignedByte();
 			i += 2;
-			pointCounts[k2] = (byte) l3;
-			pointPairs[k2] = new byte[l3 * 2];
-			in.readFully(pointPairs[k2], 0, l3 * 2);
+			modeLengths[k2] = (byte) l3;
+			modeFrames[k2] = new byte[l3 * 2];
+			in.readFully(modeFrames[k2], 0, l3 * 2);
 			i += l3 * 2;
-			pointAnchors[k2] = (byte) in.readUnsignedByte();
+			speedMasks[k2] = (byte) in.readUnsignedByte();
 			i++;
 			// Treating the first byte as the entry length including itself, the remainder after
 			// the points and the anchor byte gives the extra shorts. For example, length 10 with 2
 			// points gives (10-1-4-1)/2 = 2.
 			int l1 = (k3 - 1 - l3 * 2 - 1) / 2;
 			for (int j2 = 0; j2 < l1; j2++) {
-				pointExtras[k2 * 4 + j2] = in.readShort();
+				speeds[k2 * 4 + j2] = in.readShort();
 				i += 2;
 			}
 
@@ -127,22 +127,22 @@ public class Layer {
 	 * Returns -1 for a bad list or index; since points are signed bytes, -1 can also be a real
 	 * coordinate.
 	 */
-	public int getY(int i, int j) {
-		if (i < 0 || i >= pointCounts.length)
+	public int frameTicks(int i, int j) {
+		if (i < 0 || i >= modeLengths.length)
 			return -1;
-		if (j < 0 || j >= pointCounts[i])
+		if (j < 0 || j >= modeLengths[i])
 			return -1;
 		else
-			return pointPairs[i][j * 2 + 1];
+			return modeFrames[i][j * 2 + 1];
 	}
 
-	public int getX(int i, int j) {
-		if (i < 0 || i >= pointCounts.length)
+	public int frameAt(int i, int j) {
+		if (i < 0 || i >= modeLengths.length)
 			return -1;
-		if (j < 0 || j >= pointCounts[i])
+		if (j < 0 || j >= modeLengths[i])
 			return -1;
 		else
-			return pointPairs[i][j * 2];
+			return modeFrames[i][j * 2];
 	}
 
 	/**
@@ -242,9 +242,9 @@ public class Layer {
 					GameCanvas.graphics.setClip(j3 + j4, k3 + k4, l3, 128 - k3);
 				else
 					GameCanvas.graphics.setClip(j3 + j4, k3 + k4, l3, i4);
-				// When l is 5, drawing is suppressed while timerRunning is set and soundEnabled is
+				// When l is 5, drawing is suppressed while blinking is set and blinkShown is
 				// not.
-				if (!Player2.timerRunning || Player2.soundEnabled || l != 5)
+				if (!Player2.blinking || Player2.blinkShown || l != 5)
 					GameCanvas.graphics.drawRegion(image, j2, k2, l2, i3, i2, j3 + j4, k3 + k4, 20);
 			}
 		}

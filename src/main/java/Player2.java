@@ -4,19 +4,19 @@ public class Player2 extends Actor {
 
     int energy, maxEnergy;
     static byte[] powerups = new byte[10];
-    static int gravity, jumpSpeed;
+    static int cameraLeadX, cameraLeadY;
 
-    boolean facingRight;
+    boolean respawnFacesLeft;
     int deaths;
-    int invulnerableTime;
-    boolean shieldActive = false;
+    int checkpointCooldown;
+    boolean keepBreakPowerup = false;
 
-    static long lastTimeMillis;
+    static long lastBlinkTime;
 
-    static boolean timerRunning = false;
-    static int tick = 0;
+    static boolean blinking = false;
+    static int blinkCount = 0;
 
-    static boolean soundEnabled = true;
+    static boolean blinkShown = true;
 
     static byte tapState = 0;
 
@@ -34,36 +34,36 @@ public class Player2 extends Actor {
 	for (int i = GameCanvas.selectedLevel + 1; i < 7; i++) {
 	    powerups[i] = 0;
 	}
-	if (shieldActive) {
+	if (keepBreakPowerup) {
 	    powerups[4] = 1;
 	}
 	// Counts every call; state 14 ends the level once this exceeds 3.
 	deaths++;
 	rangeMin = posX;
 	rangeMax = posY;
-	facingRight = flags[0];
+	respawnFacesLeft = flags[0];
 
-	// With powerups[0] == 1 this gives 4 attacks; maxEnergy likewise becomes 100 when powerups[5]
+	// With powerups[0] == 1 this gives 4 hit points; maxEnergy likewise becomes 100 when powerups[5]
 	// == 1.
-	attackCountMax = 3 + powerups[0] * 1;
-	attackCount = attackCountMax;
+	maxHealth = 3 + powerups[0] * 1;
+	health = maxHealth;
 	maxEnergy = 60 + powerups[5] * 40;
 	energy = maxEnergy;
-	gravity = 32;
-	jumpSpeed = -21;
+	cameraLeadX = 32;
+	cameraLeadY = -21;
 
 	partner = null;
-	shieldActive = false;
+	keepBreakPowerup = false;
     }
 
-    boolean tryStackBlock() {
-	if (attackCount >= attackCountMax) {
+    boolean drinkPotion() {
+	if (health >= maxHealth) {
 	    return false;
 	}
 	setState(21, 1);
 	GameCanvas.playMusic(3, 1);
 	GameCanvas.clearKeys();
-	attackCount++;
+	health++;
 	return true;
     }
 
@@ -73,29 +73,29 @@ public class Player2 extends Actor {
      */
     boolean useAbility(int ability) {
 	if (ability == 0) {
-	    attackCountMax = 3 + powerups[0] * 1;
-	    attackCount = attackCountMax;
+	    maxHealth = 3 + powerups[0] * 1;
+	    health = maxHealth;
 	    return true;
 	}
 	if (powerups[ability] > 0) {
-	    if (ability < 6 || attackCount >= attackCountMax) {
+	    if (ability < 6 || health >= maxHealth) {
 		return false;
 	    }
-	    attackCount = attackCountMax;
+	    health = maxHealth;
 	} else {
 	    if (ability == 5) {
 		maxEnergy = 100;
 		energy = maxEnergy;
 	    } else if (ability >= 6) {
-		attackCountMax++;
-		attackCount = attackCountMax;
-		// The cap of 4 keeps later resets at 7 attacks at most.
+		maxHealth++;
+		health = maxHealth;
+		// The cap of 4 keeps later resets at 7 hit points at most.
 		if (powerups[0] < 4) {
 		    powerups[0]++;
 		}
 	    }
 	    powerups[ability] = 1;
-	    attackCount = attackCountMax;
+	    health = maxHealth;
 	}
 
 	setState(22, 1);
@@ -123,16 +123,16 @@ public class Player2 extends Actor {
      * released through action 2.
      */
     void moveOnTarget() {
-	((Actor) partner).velX = velX;
+	partner.velX = velX;
 	if (flags[0]) {
 	    if (blockLeft < 3) {
-		posX = ((Actor) partner).posX +
+		posX = partner.posX +
 		       ((partner.getBounds()[2] - getBounds()[0]) << 8);
 		return;
 	    }
 	} else {
 	    if (blockRight < 3) {
-		posX = ((Actor) partner).posX +
+		posX = partner.posX +
 		       ((partner.getBounds()[0] - getBounds()[2]) << 8);
 		return;
 	    }
@@ -161,7 +161,7 @@ public class Player2 extends Actor {
 		break;
 	    case 2:
 		if (partner != null && partner.equals(other)) {
-		    ((Actor) partner).velX = 0;
+		    partner.velX = 0;
 		    partner = null;
 		    if (mode == 9 || mode == 10 || mode == 8) {
 			setState(0, 1);
@@ -174,19 +174,19 @@ public class Player2 extends Actor {
 		// A running timer or states 13 and 14 make the player ignore hits.
 		if (timer == 0 && mode != 13 && mode != 14) {
 		    if (mode == 8 || mode == 10 || mode == 9) {
-			((Actor) partner).velX = 0;
+			partner.velX = 0;
 			partner = null;
 		    }
 		    GameCanvas.hurt++;
 		    if (mode == 18) {
-			performWallJump(true);
+			dropFromLedge(true);
 		    }
-		    // attackCount doubles as the hit budget. While some remain, a 30-tick timer blocks
+		    // health is the hit budget. While some remain, a 30-tick timer blocks
 		    // further hits; losing the last one enters state 14.
-		    if (--attackCount > 0) {
-			lastTimeMillis = System.currentTimeMillis();
-			timerRunning = true;
-			tick = 0;
+		    if (--health > 0) {
+			lastBlinkTime = System.currentTimeMillis();
+			blinking = true;
+			blinkCount = 0;
 			if (mode != 4) {
 			    setState(13, 1);
 			}
@@ -197,7 +197,7 @@ public class Player2 extends Actor {
 			timer = 30;
 			GameCanvas.playMusic(6, 1);
 		    } else {
-			timerRunning = false;
+			blinking = false;
 			setState(14, 1);
 			GameCanvas.playMusic(2, 1);
 		    }
@@ -206,7 +206,7 @@ public class Player2 extends Actor {
 	    case 4:
 		rangeMin = other.posX;
 		rangeMax = other.posY;
-		facingRight = flags[0];
+		respawnFacesLeft = flags[0];
 		Board.swapState(true);
 		break;
 	}
@@ -261,12 +261,12 @@ public class Player2 extends Actor {
 	if (partner != null) {
 	    byte[] box = partner.getBounds();
 	    if (posY == partner.posY) {
-		if (flags[0] && posX > ((Actor) partner).posX) {
-		    targetX = ((Actor) partner).posX + (box[2] << 8);
+		if (flags[0] && posX > partner.posX) {
+		    targetX = partner.posX + (box[2] << 8);
 		    targetY = partner.posY + (box[1] << 8);
 		    return true;
-		} else if (!flags[0] && posX < ((Actor) partner).posX) {
-		    targetX = ((Actor) partner).posX + (box[0] << 8);
+		} else if (!flags[0] && posX < partner.posX) {
+		    targetX = partner.posX + (box[0] << 8);
 		    targetY = partner.posY + (box[1] << 8);
 		    return true;
 		}
@@ -349,7 +349,7 @@ public class Player2 extends Actor {
 	if (GameCanvas.tileType(col, row) == 3 ||
 	    GameCanvas.tileType(col, row - 1) == 3 ||
 	    GameCanvas.tileType(col, row - 2) == 3 ||
-	    Board.isEnemyNear((posY >> 8), (posX >> 8),
+	    Board.isBoxNear((posY >> 8), (posX >> 8),
 		flags[0])) {
 	    posX = savedX;
 	    posY = savedY;
@@ -364,7 +364,7 @@ public class Player2 extends Actor {
      * Drops the player by the box height and pushes half its width plus one pixel along the
      * facing. lastState is set too, so update does not apply the state again.
      */
-    private void performWallJump(boolean reset) {
+    private void dropFromLedge(boolean reset) {
 	if (reset) {
 	    setState(18, 0);
 	    advanceFrame(2);
@@ -384,7 +384,7 @@ public class Player2 extends Actor {
 	}
     }
 
-    private final boolean isStuck() {
+    private final boolean isClearBehind() {
 	return ((flags[0] || blockLeft < 3 && scanAhead(true) <= 0) &&
 		(!flags[0] || blockRight < 3 && scanAhead(false) <= 0));
     }
@@ -425,8 +425,8 @@ public class Player2 extends Actor {
 	if (timer > 0) {
 	    timer--;
 	}
-	if (invulnerableTime > 0) {
-	    invulnerableTime--;
+	if (checkpointCooldown > 0) {
+	    checkpointCooldown--;
 	}
 
 	// A state change is applied after the switch only when these two differ.
@@ -566,9 +566,9 @@ public class Player2 extends Actor {
 		if (GameCanvas.keyState[0] == 1) {
 		    nextState = 19;
 		} else if (GameCanvas.keyState[1] == 1) {
-		    performWallJump(true);
+		    dropFromLedge(true);
 		} else if (GameCanvas.keyState[4] == 1) {
-		    jumpSpeed = -jumpSpeed;
+		    cameraLeadY = -cameraLeadY;
 		}
 		break;
 	    case 5:
@@ -609,17 +609,17 @@ public class Player2 extends Actor {
 		break;
 	    case 20:
 		if (atEnd && !tryMoveToTarget()) {
-		    performWallJump(false);
+		    dropFromLedge(false);
 		}
 		break;
 	    case 8:
 		if (GameCanvas.keyState[2] >= 1 ||
 		    GameCanvas.keyState[3] >= 1) {
 		    boolean leftHeld = (GameCanvas.keyState[2] >= 1);
-		    if ((leftHeld && posX > ((Actor) partner).posX) ||
-			(!leftHeld && posX < ((Actor) partner).posX)) {
+		    if ((leftHeld && posX > partner.posX) ||
+			(!leftHeld && posX < partner.posX)) {
 			nextState = 9;
-		    } else if (isStuck()) {
+		    } else if (isClearBehind()) {
 			nextState = 10;
 		    } else {
 			break;
@@ -632,7 +632,7 @@ public class Player2 extends Actor {
 		} else if (GameCanvas.keyState[4] >= 1 ||
 			   GameCanvas.keyState[1] >= 1) {
 		    nextState = 0;
-		    ((Actor) partner).velX = 0;
+		    partner.velX = 0;
 		    // Steps 2 pixels (512 units) away from the partner.
 		    posX += ((this.flags[0]) ? 512 : -512);
 		} else if (GameCanvas.keyState[0] >= 1 && canClimbWall()) {
@@ -652,9 +652,9 @@ public class Player2 extends Actor {
 			|| (mode == 10 &&
 			    ((!this.flags[0] && GameCanvas.keyState[2] <= 0) ||
 			     (this.flags[0] && GameCanvas.keyState[3] <= 0) ||
-			     !isStuck()))) {
+			     !isClearBehind()))) {
 			nextState = 8;
-			((Actor) partner).velX = 0;
+			partner.velX = 0;
 		    }
 		}
 		break;
@@ -682,13 +682,13 @@ public class Player2 extends Actor {
 			Board.swapState(false);
 			posX = rangeMin;
 			posY = rangeMax;
-			setFacing(facingRight);
+			setFacing(respawnFacesLeft);
 			// Set before initFromType so that call keeps the index 4 powerup.
 			if (powerups[4] > 0) {
-			    shieldActive = true;
+			    keepBreakPowerup = true;
 			}
 			initFromType();
-			invulnerableTime = 100;
+			checkpointCooldown = 100;
 			Board.updateCamera(true);
 			setState(21, 1);
 		    }
@@ -712,24 +712,24 @@ public class Player2 extends Actor {
 	    stopFrames(false);
 	}
 	if (nextState == 20 || nextState == 4) {
-	    jumpSpeed = 21;
+	    cameraLeadY = 21;
 	} else if (nextState == 18 && lastState == 4) {
-	    jumpSpeed = -21;
+	    cameraLeadY = -21;
 	} else if (nextState != 18) {
 	    if (this.flags[0]) {
-		gravity = -32;
+		cameraLeadX = -32;
 	    } else {
-		gravity = 32;
+		cameraLeadX = 32;
 	    }
-	    jumpSpeed = -21;
+	    cameraLeadY = -21;
 	}
-	// Held keys override the gravity and jumpSpeed chosen above, every tick.
+	// Held keys override the cameraLeadX and cameraLeadY chosen above, every tick.
 	if (GameCanvas.keyState[1] >= 1) {
-	    jumpSpeed = 21;
+	    cameraLeadY = 21;
 	} else if (GameCanvas.keyState[2] >= 1) {
-	    gravity = -32;
+	    cameraLeadX = -32;
 	} else if (GameCanvas.keyState[3] >= 1) {
-	    gravity = 32;
+	    cameraLeadX = 32;
 	}
 	return true;
     }

@@ -135,7 +135,7 @@ public class ActorTest extends GameHost {
         int before = getInt("GameCanvas", "hurt");
         place(x + 10);
         until("a cut", () -> getInt("GameCanvas", "hurt") > before);
-        assertTrue((Boolean) get("Player2", "timerRunning")); // the prince blinks
+        assertTrue((Boolean) get("Player2", "blinking")); // the prince blinks
         play(3);
         Object saw = actor(2, 2, 3);
         int y = of(saw, "posY") >> 8;
@@ -151,17 +151,17 @@ public class ActorTest extends GameHost {
         play(1);
         place(33 * 8);
         Object guard = actor(4, 0, 1);
-        Object ball = get("Board", "specialActor");
+        Object ball = get("Board", "projectile");
         until("a throw", () -> active(ball) && of(ball, "mode") == 15);
         assertTrue(((boolean[]) field("Actor", "flags").get(guard))[0]); // it faces him
         assertFalse(LevelTest.facingLeft());
         fight(ball, () -> of(ball, "mode") != 15); // sent back
         assertEquals(16, of(ball, "mode"));
-        until("the guard hurt", () -> of(guard, "attackCount") == 1);
+        until("the guard hurt", () -> of(guard, "health") == 1);
         runTo(LevelTest.x() + 4);
         fight(guard, () -> of(guard, "mode") == 3 || of(guard, "mode") == 4);
-        until("the hint", () -> getInt("GameCanvas", "menuItem") == 2);
-        while (getInt("GameCanvas", "menuItem") >= 0)
+        until("the hint", () -> getInt("GameCanvas", "messageIndex") == 2);
+        while (getInt("GameCanvas", "messageIndex") >= 0)
             press(FIRE); // line by line
         LevelTest.waitMode(12); // the hint's guard launches him at once
         until("the guard gone", () -> !active(guard));
@@ -173,16 +173,16 @@ public class ActorTest extends GameHost {
 
     @Test
     public void d_swordsmanWalksStrikesShakesAndIsBeaten() throws Exception {
-        set("GameCanvas", "soundOn", (byte) 0); // Hints off
+        set("GameCanvas", "hintsOn", (byte) 0); // Hints off
         play(2);
         place(32 * 8);
         Object guard = actor(4, 6, 9);
-        assertEquals(2, of(guard, "attackCount"));
+        assertEquals(2, of(guard, "health"));
         until("a walk to him", () -> of(guard, "mode") == 8);
         until("a heavy strike", () -> of(guard, "mode") == 10);
         until("the camera shake", () -> getInt("Board", "shakeTimer") > 0);
         fight(guard, () -> of(guard, "mode") == 12 || of(guard, "mode") == 13);
-        assertEquals(-1, getInt("GameCanvas", "menuItem"));
+        assertEquals(-1, getInt("GameCanvas", "messageIndex"));
         until("the guard down", () -> of(guard, "mode") == 13);
         hold(RIGHT);
         until("close", () -> ahead(guard) < 12);
@@ -190,7 +190,7 @@ public class ActorTest extends GameHost {
         LevelTest.waitMode(0);
         press(FIRE); // finishes him
         until("the guard gone", () -> !active(guard));
-        set("GameCanvas", "soundOn", (byte) 1);
+        set("GameCanvas", "hintsOn", (byte) 1);
     }
 
     @Test
@@ -242,32 +242,32 @@ public class ActorTest extends GameHost {
 
     @Test
     public void g_hintStonesPickupsShrinesPotionsAndCheckpoints() throws Exception {
-        set("GameCanvas", "soundOn", (byte) 0); // with Hints off the stone stays quiet
+        set("GameCanvas", "hintsOn", (byte) 0); // with Hints off the stone stays quiet
         play(2);
         Object stone = actor(8, 2);
         runTo(9 * 8);
-        assertEquals(-1, getInt("GameCanvas", "menuItem"));
+        assertEquals(-1, getInt("GameCanvas", "messageIndex"));
         assertTrue(active(stone));
-        set("GameCanvas", "soundOn", (byte) 1);
+        set("GameCanvas", "hintsOn", (byte) 1);
         hold(LEFT); // back over it with Hints on: its message, line by line
-        until("the hint", () -> getInt("GameCanvas", "menuItem") == 3);
+        until("the hint", () -> getInt("GameCanvas", "messageIndex") == 3);
         release(LEFT);
         assertFalse(active(stone));
-        until("the hold time", () -> (Long) get("GameCanvas", "menuHoldTime") == 0);
+        until("the hold time", () -> (Long) get("GameCanvas", "messageHoldTime") == 0);
         press(FIRE);
-        assertEquals(1, getInt("GameCanvas", "menuLine"));
-        while (getInt("GameCanvas", "menuItem") >= 0)
+        assertEquals(1, getInt("GameCanvas", "messageLine"));
+        while (getInt("GameCanvas", "messageIndex") >= 0)
             press(FIRE);
 
-        int max = of(LevelTest.prince(), "attackCountMax");
+        int max = of(LevelTest.prince(), "maxHealth");
         place(31 * 8);
         Object pickup = actor(8, 16);
         hold(RIGHT); // the pickup adds a hit point and shows its message
         until("the pickup taken", () -> !active(pickup));
         release(RIGHT);
-        assertEquals(max + 1, of(LevelTest.prince(), "attackCountMax"));
-        until("the message", () -> getInt("GameCanvas", "menuItem") == 4);
-        while (getInt("GameCanvas", "menuItem") >= 0)
+        assertEquals(max + 1, of(LevelTest.prince(), "maxHealth"));
+        until("the message", () -> getInt("GameCanvas", "messageIndex") == 4);
+        while (getInt("GameCanvas", "messageIndex") >= 0)
             press(FIRE);
 
         play(3);
@@ -282,13 +282,13 @@ public class ActorTest extends GameHost {
         runTo(25 * 8); // past the checkpoint: it lights up
         until("the light", () -> of(actor(8, 11, 13), "mode") == 13);
         Object potion = actor(8, 15);
-        max = of(LevelTest.prince(), "attackCountMax");
-        field("Actor", "attackCount").setInt(LevelTest.prince(), max - 1);
+        max = of(LevelTest.prince(), "maxHealth");
+        field("Actor", "health").setInt(LevelTest.prince(), max - 1);
         place(31 * 8);
         LevelTest.tap(RIGHT, 21); // drinks: one hit point back
-        assertEquals(max, of(LevelTest.prince(), "attackCount"));
+        assertEquals(max, of(LevelTest.prince(), "health"));
         assertFalse(active(potion));
-        field("Actor", "attackCount").setInt(LevelTest.prince(), 1);
+        field("Actor", "health").setInt(LevelTest.prince(), 1);
         place(38 * 8);
         LevelTest.tap(RIGHT, 14); // the spikes end this life
         LevelTest.waitMode(21);
@@ -327,7 +327,7 @@ public class ActorTest extends GameHost {
 
         play(4); // dash: 4 twice, into the box, which breaks
         Object box = actor(6, 0);
-        field("Actor", "attackCount").setInt(LevelTest.prince(), 1);
+        field("Actor", "health").setInt(LevelTest.prince(), 1);
         hold(LEFT);
         frames(1);
         release(LEFT);
@@ -336,7 +336,7 @@ public class ActorTest extends GameHost {
         LevelTest.waitMode(7);
         LevelTest.waitMode(6);
         until("the box broken", () -> of(box, "mode") == 2);
-        until("the refill", () -> of(LevelTest.prince(), "attackCount") == 4); // the pickup inside
+        until("the refill", () -> of(LevelTest.prince(), "health") == 4); // the pickup inside
         release(LEFT);
         assertTrue(Math.abs(of(actor(8, 16), "posX") - of(box, "posX")) < 256); // it came out of the box
     }
@@ -359,21 +359,21 @@ public class ActorTest extends GameHost {
 
     @Test
     public void i_signsPlayWithHintsOrTheirPowerAndTheSecondCheckpointKeepsHim() throws Exception {
-        set("GameCanvas", "soundOn", (byte) 0); // Hints off, past the hint stones
+        set("GameCanvas", "hintsOn", (byte) 0); // Hints off, past the hint stones
         play(1);
         Object sign = actor(8, 6);
         runTo(of(sign, "posX") >> 8);
         assertFalse(plays(sign));
-        set("GameCanvas", "soundOn", (byte) 1);
+        set("GameCanvas", "hintsOn", (byte) 1);
         assertTrue(plays(sign));
         LevelTest.runToWall(); // off it: it plays to its end and freezes on its first frame
         frozen(sign);
 
-        set("GameCanvas", "soundOn", (byte) 0);
+        set("GameCanvas", "hintsOn", (byte) 0);
         play(2);
         Object hover = actor(8, 3);
         runTo(of(hover, "posX") >> 8);
-        set("GameCanvas", "soundOn", (byte) 1);
+        set("GameCanvas", "hintsOn", (byte) 1);
         assertTrue(plays(hover)); // he has hover and faces its way
         byte[] powerups = (byte[]) get("Player2", "powerups");
         powerups[2] = 0;
@@ -389,7 +389,7 @@ public class ActorTest extends GameHost {
         place(34 * 8);
         runTo(37 * 8); // over the checkpoint of the second form: it lights up
         until("the light", () -> of(actor(8, 12, 14), "mode") == 14);
-        field("Actor", "attackCount").setInt(LevelTest.prince(), 1);
+        field("Actor", "health").setInt(LevelTest.prince(), 1);
         LevelTest.tap(RIGHT, 14); // the spikes end this life
         LevelTest.waitMode(21);
         assertEquals(36 * 8 + 4, LevelTest.x()); // back at it

@@ -254,7 +254,7 @@ public class LevelTest extends GameHost {
 
     @Test
     public void h_everyLevelCanBeFinishedAndTheLastEndsTheGame() throws Exception {
-        set("GameCanvas", "soundOn", (byte) 0); // Hints off
+        set("GameCanvas", "hintsOn", (byte) 0); // Hints off
         for (int level = 0; level < 8; level++) {
             final int l = level;
             waitFor("level " + (l + 1), () -> screen() == 0 && getInt("GameCanvas", "loadedLevel") == l);

@@ -106,9 +106,9 @@ public class MenuTest extends GameHost {
     @Test
     public void e_exitAsksThenSavesTogglesAndCloses() throws Exception {
         choose(3);
-        assertEquals(0, getInt("GameCanvas", "soundOn")); // Hints
+        assertEquals(0, getInt("GameCanvas", "hintsOn")); // Hints
         choose(4);
-        assertEquals(0, getInt("GameCanvas", "musicOn")); // Sound
+        assertEquals(0, getInt("GameCanvas", "soundOn")); // Sound
         choose(7);
         assertEquals(1, screen());
         press(LEFT_SOFT);
@@ -121,8 +121,8 @@ public class MenuTest extends GameHost {
         assertFalse(out, out.contains("Exception"));
 
         startToMenu();
+        assertEquals(0, getInt("GameCanvas", "hintsOn"));
         assertEquals(0, getInt("GameCanvas", "soundOn"));
-        assertEquals(0, getInt("GameCanvas", "musicOn"));
     }
 
     @Test
@@ -198,7 +198,7 @@ public class MenuTest extends GameHost {
     public void i_levelDataWithAWrongSectionOffsetIsRefused() throws Exception {
         set("GameCanvas", "paused", true);
         Thread.sleep(300);
-        set("GameCanvas", "levelNames", null); // the strings are read, as on the first load
+        set("GameCanvas", "levelStrings", null); // the strings are read, as on the first load
         set("GameCanvas", "stepCounter", 2);
         call("GameCanvas", "loadLevelStep"); // the header
         ((byte[]) get("GameCanvas", "headerData"))[3]++; // the strings' end, one byte off

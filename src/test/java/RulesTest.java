@@ -93,14 +93,14 @@ public class RulesTest {
     /** A layer whose 24 modes all show frame 0 (a body with a sword box), and frame 1 (a small body). */
     static Layer layer() {
         Layer l = new Layer();
-        l.frameOffsets = new byte[] { -3, -19, 3, 0, 3, -14, 14, -2, -3, -3, 3, 3, 0, 0, 0, 0 };
-        l.pointCounts = new byte[24];
-        l.pointPairs = new byte[24][];
-        l.pointAnchors = new byte[24];
-        l.pointExtras = new short[24 * 4];
+        l.frameBounds = new byte[] { -3, -19, 3, 0, 3, -14, 14, -2, -3, -3, 3, 3, 0, 0, 0, 0 };
+        l.modeLengths = new byte[24];
+        l.modeFrames = new byte[24][];
+        l.speedMasks = new byte[24];
+        l.speeds = new short[24 * 4];
         for (int m = 0; m < 24; m++) {
-            l.pointCounts[m] = 1;
-            l.pointPairs[m] = new byte[] { 0, 8 };
+            l.modeLengths[m] = 1;
+            l.modeFrames[m] = new byte[] { 0, 8 };
         }
         return l;
     }
@@ -126,14 +126,14 @@ public class RulesTest {
         Board.actors = new Actor[] { guard, prince, plate, item };
         Board.actorCount = 4;
         assertTrue(guard.collidesWithAlt(prince)); // the sword reaches 14 ahead
-        assertSame(prince, Board.findTargetFor(guard));
+        assertSame(prince, Board.findAttackerOf(guard));
         prince.setFacing(true);
         assertFalse(guard.collidesWithAlt(prince));
-        assertNull(Board.findTargetFor(guard));
+        assertNull(Board.findAttackerOf(guard));
         assertTrue(plate.collidesWith(prince));
-        assertTrue(Board.hasAttacker(plate));
+        assertTrue(Board.isWeighedDown(plate));
         prince.flags[3] = false;
-        assertFalse(Board.hasAttacker(plate)); // hidden actors and kinds other than 4 to 6 do not press
+        assertFalse(Board.isWeighedDown(plate)); // hidden actors and kinds other than 4 to 6 do not press
         assertTrue(plate.collidesWith(item));
         item.frame = -1;
         item.computeBounds();
@@ -147,12 +147,12 @@ public class RulesTest {
         Actor guard = actor(new Actor(), 4, 1, 110, 95);
         guard.data = new byte[] { -1 };
         guard.initFromType();
-        assertEquals(2, guard.attackCount);
+        assertEquals(2, guard.health);
         Board.player = prince;
         Board.actors = new Actor[] { guard, prince };
         Board.actorCount = 2;
         assertTrue(guard.handleEncounter());
-        assertEquals(1, guard.attackCount);
+        assertEquals(1, guard.health);
         assertEquals(2, guard.mode);
         guard.setState(0, 1);
         assertTrue(guard.handleEncounter());
@@ -161,14 +161,14 @@ public class RulesTest {
         prince.posX = 300 << 8; // away, so no strike and no launch
         guard.setState(4, 1);
         for (int t = 1; t < guard.resetTime; t++)
-            guard.behave();
+            guard.updateGuard();
         assertEquals(4, guard.mode);
-        guard.behave();
+        guard.updateGuard();
         assertEquals(2, guard.mode);
-        assertEquals(2, guard.attackCount);
+        assertEquals(2, guard.health);
         GameCanvas.selectedLevel = 3;
         guard.initFromType();
-        assertEquals(3, guard.attackCount);
+        assertEquals(3, guard.health);
     }
 
     @Test
@@ -176,25 +176,25 @@ public class RulesTest {
         Player2 prince = actor(new Player2(), 5, 0, 100, 100);
         GameCanvas.selectedLevel = 2;
         prince.initFromType();
-        assertEquals(4, prince.attackCount);
+        assertEquals(4, prince.health);
         assertFalse(prince.useAbility(2)); // held from the level: refused
-        assertFalse(prince.tryStackBlock()); // full: the potion stays
+        assertFalse(prince.drinkPotion()); // full: the potion stays
         assertTrue(prince.useAbility(5));
         assertEquals(100, prince.maxEnergy);
         assertEquals(22, prince.mode);
         assertFalse(prince.useAbility(5));
         assertTrue(prince.useAbility(6));
-        assertEquals(5, prince.attackCountMax);
+        assertEquals(5, prince.maxHealth);
         assertFalse(prince.useAbility(6)); // owned and full
-        prince.attackCount = 2;
+        prince.health = 2;
         assertTrue(prince.useAbility(6));
-        assertEquals(5, prince.attackCount);
-        prince.attackCount = 2;
-        assertTrue(prince.tryStackBlock());
-        assertEquals(3, prince.attackCount);
+        assertEquals(5, prince.health);
+        prince.health = 2;
+        assertTrue(prince.drinkPotion());
+        assertEquals(3, prince.health);
         assertEquals(21, prince.mode);
         assertTrue(prince.useAbility(0));
-        assertEquals(5, prince.attackCount); // a refill counts the granted heart too
+        assertEquals(5, prince.health); // a refill counts the granted heart too
     }
 
     @Test
