@@ -206,13 +206,13 @@ public class Board {
 		for (int i = 0; i < actorCount; i++)
 			if (actors[i] != null && actors[i].flags[3]) {
 				if (i != projectileIndex)
-					actors[i].draw(cameraX, cameraY - 0, i);
+					actors[i].draw(cameraX, cameraY, i);
 				else
-					actors[i].draw(cameraX, cameraY - 0 - 2, i);
+					actors[i].draw(cameraX, cameraY - 2, i);
 			}
 
 		if (overlay != null && overlay.flags[3])
-			overlay.draw(cameraX, cameraY - 0, 1000);
+			overlay.draw(cameraX, cameraY, 1000);
 		GameCanvas.graphics.setClip(0, 0, 128, 128);
 		if (player != null)
 			drawHealthBars();
@@ -404,10 +404,8 @@ public class Board {
 			j = (player.posY >> 8) + (player.getBounds()[3] + player.getBounds()[1]) / 2 - 64;
 			// The player-only target is further shifted by Player2.cameraLeadX in x and
 			// Player2.cameraLeadY in y.
-			int i1 = i + (Player2.cameraLeadX - cameraX);
-			int j1 = j + (Player2.cameraLeadY - cameraY);
-			i = i1;
-			j = j1;
+			i += Player2.cameraLeadX - cameraX;
+			j += Player2.cameraLeadY - cameraY;
 		}
 		// The snap path jumps straight to the target and asks for a full redraw; the other path
 		// damps the move by the player's velocity.

@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -963,7 +962,6 @@ public class GameCanvas extends Canvas
         int linesPerPage = 9;
         int y = 5 - scrollOffset * (fontHeight + 1);
         textAtEnd = false;
-        int lineNum = 0;
         while(y < 5 + (fontHeight + 1) * linesPerPage)
         {
             int pos = body.indexOf(94, textIndex);
@@ -986,7 +984,6 @@ public class GameCanvas extends Canvas
                 textAtEnd = true;
                 return;
             }
-            lineNum++;
         }
 
         // any key turns to the next page
@@ -1019,7 +1016,6 @@ public class GameCanvas extends Canvas
         // empty catch stops drawing.
         try
         {
-            int lineCount = 0;
             do
             {
                 if(y >= 5 + (fontHeight + 1) * linesPerPage)
@@ -1035,7 +1031,6 @@ public class GameCanvas extends Canvas
                 }
                 y += fontHeight + 1;
                 charPos = nextPage + 1;
-                lineCount++;
             } while(true);
         }
         catch(Exception e)
@@ -1105,7 +1100,6 @@ public class GameCanvas extends Canvas
             break;
         }
         textAtEnd = false;
-        int lineCount = 0;
         try
         {
             do
@@ -1123,7 +1117,6 @@ public class GameCanvas extends Canvas
                 }
                 y += fontHeight + 1;
                 charPos = nextPage + 1;
-                lineCount++;
             } while(true);
         }
         catch(Exception e)
@@ -1527,7 +1520,6 @@ public class GameCanvas extends Canvas
     {
         try
         {
-            DataInputStream in = null;
             int bytesRead = 0;
             int numLevels = input.readUnsignedShort();
             byte hdr2[] = new byte[numLevels * 4];
@@ -1575,7 +1567,6 @@ public class GameCanvas extends Canvas
     {
         try
         {
-            DataInputStream in = null;
             int bytesRead = 0;
             int numLevelScenes = input.readUnsignedShort();
             byte hdr[] = new byte[numLevelScenes * 4];
@@ -1610,7 +1601,7 @@ public class GameCanvas extends Canvas
             Board.layers = new Layer[numLevelAnims];
             for(int i = 0; i < numLevelAnims; i++)
             {
-                int animSize = input.readUnsignedShort();
+                input.readUnsignedShort(); // the layer's size
                 bytesRead += 2;
                 Layer anim = new Layer();
                 Board.layers[i] = anim;
@@ -1707,15 +1698,15 @@ public class GameCanvas extends Canvas
                 midiPlayers[soundIndex].realize();
                 midiPlayers[soundIndex].prefetch();
                 if(soundIndex == 5)
-                    ((VolumeControl)((Controllable)midiPlayers[soundIndex]).getControl("VolumeControl")).setLevel(0);
+                    ((VolumeControl)midiPlayers[soundIndex].getControl("VolumeControl")).setLevel(0);
                 else
                 if(soundIndex == 6)
-                    ((VolumeControl)((Controllable)midiPlayers[soundIndex]).getControl("VolumeControl")).setLevel(30);
+                    ((VolumeControl)midiPlayers[soundIndex].getControl("VolumeControl")).setLevel(30);
                 else
                 if(soundIndex == 13)
-                    ((VolumeControl)((Controllable)midiPlayers[soundIndex]).getControl("VolumeControl")).setLevel(100);
+                    ((VolumeControl)midiPlayers[soundIndex].getControl("VolumeControl")).setLevel(100);
                 else
-                    ((VolumeControl)((Controllable)midiPlayers[soundIndex]).getControl("VolumeControl")).setLevel(35);
+                    ((VolumeControl)midiPlayers[soundIndex].getControl("VolumeControl")).setLevel(35);
             } else
             {
                 if(finalPlayer[0] != null)
@@ -1723,7 +1714,7 @@ public class GameCanvas extends Canvas
                 finalPlayer[0] = Manager.createPlayer(soundStreams[soundIndex], "audio/midi");
                 finalPlayer[0].realize();
                 finalPlayer[0].prefetch();
-                ((VolumeControl)((Controllable)finalPlayer[0]).getControl("VolumeControl")).setLevel(35);
+                ((VolumeControl)finalPlayer[0].getControl("VolumeControl")).setLevel(35);
             }
         }
         catch(Exception ex) { }
@@ -1760,7 +1751,7 @@ public class GameCanvas extends Canvas
                 midiPlayers[i] = Manager.createPlayer(soundStreams[i], "audio/midi");
                 midiPlayers[i].realize();
                 midiPlayers[i].prefetch();
-                ((VolumeControl)((Controllable)midiPlayers[i]).getControl("VolumeControl")).setLevel(35);
+                ((VolumeControl)midiPlayers[i].getControl("VolumeControl")).setLevel(35);
                 start_offset = stop_offset;
             }
 

@@ -237,7 +237,7 @@ public class Layer {
 			// the visible rows.
 			if (k3 + i4 >= 0 && k3 < 128) {
 				if (k3 < 0)
-					GameCanvas.graphics.setClip(j3 + j4, 0 + k4, l3, i4 - 0 + k3);
+					GameCanvas.graphics.setClip(j3 + j4, k4, l3, i4 + k3);
 				else if (k3 + i4 > 128)
 					GameCanvas.graphics.setClip(j3 + j4, k3 + k4, l3, 128 - k3);
 				else

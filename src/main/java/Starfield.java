@@ -91,7 +91,7 @@ public class Starfield {
         if (phase >= 1 && phase <= 4) {
             // Colours grow by two per phase while the offset shrinks; for example, phase 3 draws 6
             // colours with offset 6.
-            int colorIndex = (phase - 0) * 2;
+            int colorIndex = phase * 2;
             drawStars(graphics, colorIndex, 2 * (9 - colorIndex));
         }
 
