@@ -67,10 +67,10 @@ public class Board {
 	 * offset just past the last record. The player (type byte 5 at +2) and the projectile (type
 	 * 4 with bit 2 set at +4) get their objects here, before any view test.
 	 */
-	public int loadActors(DataInputStream in, int i) throws Exception {
-		liveData = new byte[i];
-		savedData = new byte[i];
-		in.readFully(liveData, 0, i);
+	public int loadActors(DataInputStream in, int size) throws Exception {
+		liveData = new byte[size];
+		savedData = new byte[size];
+		in.readFully(liveData, 0, size);
 		actorCount = GameCanvas.readUnsignedShort(liveData, 0);
 		actorBounds = new int[actorCount][];
 		actors = new Actor[actorCount];
@@ -149,9 +149,9 @@ public class Board {
 	}
 
 	// menyimpan (true) atau memulihkan (false) kondisi aktor
-	static void swapState(boolean flag) {
+	static void swapState(boolean save) {
 		// Live actors are flushed into liveData first, so the snapshot holds their current values.
-		if (flag) {
+		if (save) {
 			for (int i = 0; i < actorCount; i++)
 				if (actors[i] != null)
 					actors[i].save(liveData, actorOffsets[i]);
@@ -304,22 +304,22 @@ public class Board {
 	}
 
 	// cek apakah ada aktor jenis 6 di dekat posisi yang diberikan
-	static boolean isBoxNear(int i, int j, boolean flag) {
-		// Positions are 8-bit fixed point, so >>8 gives pixels. Here i is a y and j an x: the
-		// actor's 24-pixel box above y must overlap i to i+36. With flag false it must overlap the
-		// 8 pixels left of j, with flag true the 8 pixels from j rightward. For example, x 100
-		// with j 110 matches the left side.
+	static boolean isBoxNear(int playerY, int playerX, boolean facesLeft) {
+		// Positions are 8-bit fixed point, so >>8 gives pixels. The box's 24-pixel body above y
+		// must overlap playerY to playerY+36. With facesLeft false it must overlap the 8 pixels left
+		// of playerX, with facesLeft true the 8 pixels from playerX rightward. For example, x 100
+		// with playerX 110 matches the left side.
 		for (int k = 0; k < actorCount; k++) {
 			Actor actor = actors[k];
 			if (actor == null || !actor.flags[3] || actor.kind != 6)
 				continue;
 			int x = actor.posX >> 8;
 			int y = actor.posY >> 8;
-			if (y - 24 < i + 36 && y > i) {
-				if (!flag) {
-					if (x < j && x + 24 > j - 8)
+			if (y - 24 < playerY + 36 && y > playerY) {
+				if (!facesLeft) {
+					if (x < playerX && x + 24 > playerX - 8)
 						return true;
-				} else if (x < j + 8 && x + 24 > j) {
+				} else if (x < playerX + 8 && x + 24 > playerX) {
 					return true;
 				}
 			}
@@ -328,12 +328,12 @@ public class Board {
 	}
 
 	// Cek apakah aktor masih dalam jarak pandang
-	boolean isInView(int i, int j, int k) {
-		// i and j are camera x and y. For example, bounds 200 to 240 in x count as visible for
-		// camera x from 72 to 240.
-		return i > actorBounds[k][2] || j > actorBounds[k][3]
+	boolean isInView(int viewX, int viewY, int index) {
+		// viewX and viewY are the camera's. For example, bounds 200 to 240 in x count as visible
+		// for camera x from 72 to 240.
+		return viewX > actorBounds[index][2] || viewY > actorBounds[index][3]
 				? false
-				: i + 128 >= actorBounds[k][0] && j + 128 >= actorBounds[k][1];
+				: viewX + 128 >= actorBounds[index][0] && viewY + 128 >= actorBounds[index][1];
 	}
 
 	/**
@@ -371,7 +371,7 @@ public class Board {
 	 * Kalau shakeTimer aktif, kamera goyang sebentar
 	 * pastikan kamera ga keluar dari batas kawasan 
 	 */
-	static void updateCamera(boolean flag) {
+	static void updateCamera(boolean snap) {
 		// i and j end up as the offset from the current camera to the wanted one; with no
 		// lastTarget left the player-only path is taken.
 		int i = -1;
@@ -409,7 +409,7 @@ public class Board {
 		}
 		// The snap path jumps straight to the target and asks for a full redraw; the other path
 		// damps the move by the player's velocity.
-		if (flag) {
+		if (snap) {
 			GameCanvas.redrawAll = true;
 			cameraX += i;
 			cameraY += j;
