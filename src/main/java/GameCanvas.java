@@ -34,9 +34,8 @@ public class GameCanvas extends Canvas
         savedSoundOn = 1;
         menuCursor = 0;
         this.midlet = midlet;
-        // Font.FACE_PROPORTIONAL (64), STYLE_PLAIN (0), SIZE_SMALL (8); all layouts are built on
-        // fontHeight.
-        font = Font.getFont(64, 0, 8);
+        // All layouts are built on the small proportional font's fontHeight.
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = (short)font.getHeight();
         ready = false;
     }
@@ -115,7 +114,7 @@ public class GameCanvas extends Canvas
             }
             catch(Exception ex)
             {
-                System.out.println((new StringBuffer("in run: ")).append(ex).toString());
+                System.out.println("in run: " + ex);
             }
         }
         midlet.notifyDestroyed();
@@ -614,16 +613,16 @@ public class GameCanvas extends Canvas
                 stopSound(false);
                 drawBackground(2);
             }
-            drawText((new StringBuffer("Level ")).append(selectedLevel + 1).toString(), -1, 75, 0xfefefe, -1);
+            drawText("Level " + (selectedLevel + 1), -1, 75, 0xfefefe, -1);
             drawText("Loading...", -1, 75 + fontHeight, 0xfefefe, -1);
             drawProgressBar(stepCounter, 12);
             break;
 
         case 5:
             drawBackground(1);
-            drawText((new StringBuffer("TIME:  ")).append(timeElapsed).append("s").toString(), -1, 40 - fontHeight, 0xfefefe, -1);
-            drawText((new StringBuffer("HURT:  ")).append(hurt).toString(), -1, 40, 0xfefefe, -1);
-            drawText((new StringBuffer("SCORE:  ")).append(scores[loadedLevel]).toString(), -1, 40 + fontHeight, 0xfefefe, -1);
+            drawText("TIME:  " + timeElapsed + "s", -1, 40 - fontHeight, 0xfefefe, -1);
+            drawText("HURT:  " + hurt, -1, 40, 0xfefefe, -1);
+            drawText("SCORE:  " + scores[loadedLevel], -1, 40 + fontHeight, 0xfefefe, -1);
             // Every 100 points is one rank, capped at the fifth name; 370 gives rank 3.
             int rank = scores[loadedLevel] / 100;
             if(rank > 4)
@@ -664,7 +663,7 @@ public class GameCanvas extends Canvas
 
         case 12:
             drawBackground(1);
-            drawScrollTextAlt((new StringBuffer(infoText)).append(midlet.getAppProperty("MIDlet-Version")).append(creditsText).toString());
+            drawScrollTextAlt(infoText + midlet.getAppProperty("MIDlet-Version") + creditsText);
             break;
 
         case 13:
@@ -756,7 +755,7 @@ public class GameCanvas extends Canvas
                     }
                 } else
                 {
-                    drawText((new StringBuffer("LEVEL ")).append(selectedLevel + 1).toString(), -1, 55 - fontHeight, 0xfefefe, 0);
+                    drawText("LEVEL " + (selectedLevel + 1), -1, 55 - fontHeight, 0xfefefe, 0);
                     drawText("PAUSE", -1, 57, 0xfefefe, 0);
                     drawMenuItems(75, pauseSelection, 0xfefefe);
                 }
@@ -797,7 +796,7 @@ public class GameCanvas extends Canvas
     {
         // Same as drawText, but fetches the font before and after drawing, leaving font and
         // fontHeight set to the small proportional font.
-        font = Font.getFont(64, 0, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = (short)font.getHeight();
         if(x == -1)
             x = (128 - font.stringWidth(text)) / 2;
@@ -813,7 +812,7 @@ public class GameCanvas extends Canvas
         }
         graphics.setColor(fontColor);
         graphics.drawString(text, x, y, 20);
-        font = Font.getFont(64, 0, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = (short)font.getHeight();
     }
 
@@ -896,7 +895,7 @@ public class GameCanvas extends Canvas
         menuLevel = (menuLevel + levelCount) % levelCount;
         if(levelCleared[menuLevel] == 0)
             fontColor /= 2;
-        drawText((new StringBuffer("Level ")).append(menuLevel + 1).toString(), -1, y, fontColor, -1);
+        drawText("Level " + (menuLevel + 1), -1, y, fontColor, -1);
     }
 
     private static void drawSoftKeys(String leftText, String rightText)
@@ -964,7 +963,7 @@ public class GameCanvas extends Canvas
         textAtEnd = false;
         while(y < 5 + (fontHeight + 1) * linesPerPage)
         {
-            int pos = body.indexOf(94, textIndex);
+            int pos = body.indexOf('^', textIndex);
             if(pos == -1)
             {
                 pos = body.length();
@@ -1020,7 +1019,7 @@ public class GameCanvas extends Canvas
             {
                 if(y >= 5 + (fontHeight + 1) * linesPerPage)
                     break;
-                int nextPage = scrollText.indexOf(94, charPos);
+                int nextPage = scrollText.indexOf('^', charPos);
                 if(nextPage == -1)
                     nextPage = scrollText.length();
                 String s = scrollText.substring(charPos, nextPage);
@@ -1106,7 +1105,7 @@ public class GameCanvas extends Canvas
             {
                 if(y >= 5 + (fontHeight + 1) * linesPerPage)
                     break;
-                int nextPage = scrollText.indexOf(94, charPos);
+                int nextPage = scrollText.indexOf('^', charPos);
                 if(nextPage == -1)
                     nextPage = scrollText.length();
                 String s = scrollText.substring(charPos, nextPage);
@@ -1163,7 +1162,7 @@ public class GameCanvas extends Canvas
         boolean finished = true;
         for(int lineCount = 0; ; lineCount++)
         {
-            int nextPage = itemDesc.indexOf(94, startIndex);
+            int nextPage = itemDesc.indexOf('^', startIndex);
             if(nextPage == -1)
                 nextPage = itemDesc.length();
             if(lineCount == lineIndex)
@@ -1279,7 +1278,7 @@ public class GameCanvas extends Canvas
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer("Load Image ")).append(name).append(" failed: ").append(e.toString()).toString());
+            System.out.println("Load Image " + name + " failed: " + e);
             return false;
         }
     }
@@ -1322,7 +1321,7 @@ public class GameCanvas extends Canvas
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer("Load Record Exception: ")).append(e).toString());
+            System.out.println("Load Record Exception: " + e);
         }
     }
 
@@ -1370,7 +1369,7 @@ public class GameCanvas extends Canvas
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer("Save Record Exception: ")).append(e).toString());
+            System.out.println("Save Record Exception: " + e);
         }
     }
 
@@ -1484,7 +1483,7 @@ public class GameCanvas extends Canvas
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer("load level data error: ")).append(e.getMessage()).toString());
+            System.out.println("load level data error: " + e.getMessage());
             midlet.notifyDestroyed();
         }
     }
@@ -1612,7 +1611,7 @@ public class GameCanvas extends Canvas
         }
         catch(Exception ex)
         {
-            System.out.println((new StringBuffer("load Animation")).append(ex.toString()).toString());
+            System.out.println("load Animation" + ex);
             return 0;
         }
     }
@@ -1760,7 +1759,7 @@ public class GameCanvas extends Canvas
         }
         catch(Exception ex)
         {
-            System.out.println((new StringBuffer("exceptie soundInit() ")).append(ex).toString());
+            System.out.println("exceptie soundInit() " + ex);
         }
     }
 
@@ -1805,14 +1804,14 @@ public class GameCanvas extends Canvas
             return;
         try
         {
-            if(400 == midiPlayers[playingSound].getState())
+            if(midiPlayers[playingSound].getState() == Player.STARTED)
                 midiPlayers[playingSound].stop();
             lastSoundTime = System.currentTimeMillis();
             pendingSound = -1;
         }
         catch(Exception ex)
         {
-            System.out.println((new StringBuffer("Exceptie in stopSound() ")).append(ex).toString());
+            System.out.println("Exceptie in stopSound() " + ex);
         }
     }
 
@@ -1828,10 +1827,10 @@ public class GameCanvas extends Canvas
             {
                 stillWaiting = false;
                 for(int j = 0; j < soundCount - 1; j++)
-                    if(midiPlayers[j].getState() == 400)
+                    if(midiPlayers[j].getState() == Player.STARTED)
                         stillWaiting = true;
 
-                if(hasFinalSound && finalPlayer[0].getState() == 400)
+                if(hasFinalSound && finalPlayer[0].getState() == Player.STARTED)
                     stillWaiting = true;
             }
         }
@@ -1842,10 +1841,10 @@ public class GameCanvas extends Canvas
             boolean stillWaiting = false;
             for(int i = 0; i < soundCount - 1; i++)
             {
-                if(midiPlayers[i].getState() == 400)
+                if(midiPlayers[i].getState() == Player.STARTED)
                     stillWaiting = true;
             }
-            if(hasFinalSound && finalPlayer[0].getState() == 400)
+            if(hasFinalSound && finalPlayer[0].getState() == Player.STARTED)
                 stillWaiting = true;
             if(stillWaiting)
             {
@@ -1882,7 +1881,7 @@ public class GameCanvas extends Canvas
         }
         catch(Exception ex)
         {
-            System.out.println((new StringBuffer("Exceptie in ticksound")).append(ex).toString());
+            System.out.println("Exceptie in ticksound" + ex);
         }
     }
 
