@@ -1441,8 +1441,8 @@ public class GameCanvas extends Canvas
                 break;
 
             case 3:
-                // Names are parsed only on the first load and skipped afterwards; levelStrings keeps
-                // them across levels.
+                // The strings are parsed only on the first load and skipped afterwards;
+                // levelStrings keeps them across levels.
                 if(levelStrings == null)
                     readOffset += readStrings(levelStream);
                 else
@@ -1661,7 +1661,7 @@ public class GameCanvas extends Canvas
                 {
                     // The tileset file name is the levelStrings entry at tilesetIndex, which comes
                     // from the playfield header.
-                    String imageName = "/".concat(String.valueOf(String.valueOf(levelStrings[tilesetIndex])));
+                    String imageName = "/" + levelStrings[tilesetIndex];
                     tileset = Image.createImage(imageName);                   
                 }
                 break;

@@ -43,8 +43,8 @@ public class Player2 extends Actor {
 	rangeMax = posY;
 	respawnFacesLeft = flags[0];
 
-	// With powerups[0] == 1 this gives 4 hit points; maxEnergy likewise becomes 100 when powerups[5]
-	// == 1.
+	// With powerups[0] == 1 this gives 4 hit points; maxEnergy likewise becomes 100 when
+	// powerups[5] == 1.
 	maxHealth = 3 + powerups[0] * 1;
 	health = maxHealth;
 	maxEnergy = 60 + powerups[5] * 40;

@@ -118,7 +118,7 @@ public class RulesTest {
     }
 
     @Test
-    public void alternateBoxesHitOnTheFacingSideAndBoardFindsTargetsAndAttackers() {
+    public void alternateBoxesHitOnTheFacingSideAndBoardFindsAttackersAndWeight() {
         Player2 prince = actor(new Player2(), 5, 0, 100, 100);
         Actor guard = actor(new Actor(), 4, 1, 110, 95);
         Actor plate = actor(new Actor(), 0, 1, 96, 98);
