@@ -174,22 +174,22 @@ public class Actor {
 
         switch (kind) {
 
-        	case 0: updatePlate();         break;
+        	case 0: updatePlate();      break;
 
-			case 1: updateLooseTile();           break;
+			case 1: updateLooseTile();  break;
 
-			case 2: turnAround();     break;
+			case 2: turnAround();       break;
 
-			case 3: updateSpikes();      break;
+			case 3: updateSpikes();     break;
 
-			case 4: updateGuard();         break;
-			case 6: interact();       break;
+			case 4: updateGuard();      break;
+			case 6: interact();         break;
 
-			case 7: charge();         break;
+			case 7: charge();           break;
 
-        	case 8: updateItem();            break;
+        	case 8: updateItem();       break;
 
-        	case 9: stopIfAtEnd();    break;
+        	case 9: stopIfAtEnd();      break;
 
         } //~ switch (kind)
 
