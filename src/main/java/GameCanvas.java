@@ -1687,10 +1687,10 @@ public class GameCanvas extends Canvas
         {
             // Rewinds the clip's stream so the new player reads it from its first byte. Indices
             // below soundCount - 1 go to midiPlayers with their own volume (5 silent, 6 at 30, 13
-            // at 100, the rest at 35); the last index goes to finalPlayer. The player it replaces
-            // is closed first.
+            // at 100, the rest at 35); the last index goes to finalPlayer when hasFinalSound is
+            // set, else to midiPlayers like the rest. The player it replaces is closed first.
             soundStreams[soundIndex].reset();
-            if(soundIndex < soundCount - 1)
+            if(soundIndex < soundCount - 1 || !hasFinalSound)
             {
                 midiPlayers[soundIndex].close();
                 midiPlayers[soundIndex] = Manager.createPlayer(soundStreams[soundIndex], "audio/midi");

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -272,6 +274,20 @@ public class LevelTest extends GameHost {
             press(FIRE);
         assertEquals(2, screen());
         assertEquals(2, getInt("GameCanvas", "menuSelection"));
+        // once its music has ended, a second ending through Levels plays it again
+        Object[] players = (Object[]) get("GameCanvas", "midiPlayers");
+        waitFor("the ending music to end", () -> ((Player) players[14]).getState() != Player.STARTED);
+        MenuTest.choose(2);
+        for (int i = 0; i < 8 && getInt("GameCanvas", "menuCursor") != 7; i++)
+            press(DOWN);
+        press(FIRE);
+        waitFor("level 8", () -> screen() == 0 && getInt("GameCanvas", "loadedLevel") == 7);
+        playToExit();
+        press(RIGHT_SOFT);
+        waitFor("the ending music again", () -> getInt("GameCanvas", "playingSound") == 14
+            && ((Player) ((Object[]) get("GameCanvas", "midiPlayers"))[14]).getState() == Player.STARTED);
+        for (int i = 0; i < 8 && screen() == 10; i++)
+            press(FIRE);
     }
 
     @Test
