@@ -275,8 +275,7 @@ public class LevelTest extends GameHost {
         assertEquals(2, screen());
         assertEquals(2, getInt("GameCanvas", "menuSelection"));
         // once its music has ended, a second ending through Levels plays it again
-        Object[] players = (Object[]) get("GameCanvas", "midiPlayers");
-        waitFor("the ending music to end", () -> ((Player) players[14]).getState() != Player.STARTED);
+        MenuTest.quiet();
         MenuTest.choose(2);
         for (int i = 0; i < 8 && getInt("GameCanvas", "menuCursor") != 7; i++)
             press(DOWN);
